@@ -1,0 +1,59 @@
+package com.alrinor.post;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import com.alrinor.post.SCMVideoAdapter.ViewHolder;
+
+public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
+
+    private Bitmap thumbnail;
+    private WebFSCMActivity webFSCMActivity;
+    private ViewHolder viewHolder;
+    private String temp_url;
+    private int position;
+
+    public ImgSCMTrigger(String temp_url, ViewHolder viewHolder, int position, WebFSCMActivity webFSCMActivity) {
+        this.webFSCMActivity = webFSCMActivity;
+        this.viewHolder = viewHolder;
+        this.temp_url = temp_url;
+        this.position = position;
+
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+            // Skip the frame if the holder has been recycled for another position
+            if (viewHolder.postion == position)
+                thumbnail = SCMVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+        return "";
+    }
+
+    @Override
+    protected void onPreExecute() {
+
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (thumbnail != null) {
+            viewHolder.imageView.setImageBitmap(thumbnail);
+            webFSCMActivity.getmMemoryCache().put(temp_url, thumbnail);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    void startTask(String... params) {
+        if (Build.VERSION.SDK_INT >= 11)
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        else
+            execute(params);
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.ellador.ym;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+
+/**
+ * Grabs a video frame off the main thread, shows it in the holder and caches it under its URL.
+ */
+public class ImgYTrigger extends AsyncTask<String, Void, String> {
+    private FYVideoAdapter.ViewHolder viewHolder;
+    private Bitmap thumbnail;
+    private int position;
+    private String temp_url;
+    private WebFYActivity webFYActivity;
+
+    public ImgYTrigger(String temp_url, FYVideoAdapter.ViewHolder viewHolder, int position, WebFYActivity webFYActivity) {
+        this.webFYActivity = webFYActivity;
+        this.viewHolder = viewHolder;
+        this.temp_url = temp_url;
+        this.position = position;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        try {
+            // The holder may have been rebound to another row before this runs. The frame is
+            // fetched only while postion still matches.
+            if (viewHolder.postion == position) {
+                thumbnail = FYVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+            }
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+        return "";
+    }
+
+    @Override
+    protected void onPostExecute(String text) {
+        // A null thumbnail, from a position mismatch or a failure, leaves both the view and the
+        // cache untouched.
+        if (thumbnail != null) {
+            viewHolder.imageView.setImageBitmap(thumbnail);
+            webFYActivity.getmMemoryCache().put(temp_url, thumbnail);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    void startTask(String... params) {
+        // From API 11, execute() runs tasks one at a time. THREAD_POOL_EXECUTOR lets several
+        // thumbnails load in parallel.
+        if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        } else {
+            execute(params);
+        }
+    }
+
+}

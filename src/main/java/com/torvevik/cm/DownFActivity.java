@@ -1,0 +1,75 @@
+package com.torvevik.cm;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+
+public class DownFActivity extends AppCompatActivity {
+
+    private boolean isRun = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_down_f);
+        WebView webView = (WebView) findViewById(R.id.webView);
+        webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+        webView.setWebViewClient(new WebViewClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        String url = getIntent().getExtras().getString("url");
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                if (isRun == false)
+                    getHtmlContent(view);
+                super.onLoadResource(view, url);
+            }
+        });
+        webView.loadUrl(url);
+
+        AddClickCountIntersitial();
+    }
+
+    private void getHtmlContent(WebView v) {
+        isRun = true;
+        v.getSettings().setJavaScriptEnabled(true);
+        v.loadUrl("javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);");
+    }
+
+    class MyJavaScriptInterface {
+        @JavascriptInterface
+        public void processHTML(final String html) {
+            ArrayList<String> list = new ArrayList<String>();
+            ArrayList<VideoUrlFData> videolist = new ArrayList<VideoUrlFData>();
+            FTrigger FTrigger1 = new FTrigger(list, videolist) {
+                @Override
+                protected void onPostExecute(String result) {
+                    super.onPostExecute(result);
+                    isRun = false;
+                }
+            };
+            FTrigger1.execute(html);
+        }
+    }
+
+    private boolean AddClickCountIntersitial() {
+        boolean result = false;
+        SharedPreferences someData = getSharedPreferences("videodownload", 0);
+        int Count = someData.getInt("dopened", 0);
+        if (Count % 3 == 0)
+            AdFmob.createLoadInterstitial(this, null);
+
+        Count++;
+        if (Count >= Integer.MAX_VALUE - 100)
+            Count = 0;
+        SharedPreferences.Editor editor = someData.edit();
+        editor.putInt("dopened", Count);
+        editor.commit();
+        return result;
+    }
+}

@@ -1,0 +1,435 @@
+package com.torvevik.cm;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class FVideoAdapter extends BaseAdapter {
+    private ArrayList<VideoUrlFData> videoUrlFData;
+    private LayoutInflater inflter;
+    private Context context;
+    private int selectedIndex = -1;
+    private IImgFClick eventListener;
+
+    private ArrayList<String> listBusy = new ArrayList<String>();
+
+    public FVideoAdapter(Context applicationContext, ArrayList<VideoUrlFData> videoUrlFData) {
+        inflter = (LayoutInflater.from(applicationContext));
+        this.context = applicationContext;
+        this.videoUrlFData = videoUrlFData;
+
+    }
+
+    @Override
+    public int getCount() {
+        return videoUrlFData.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return videoUrlFData.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    public void setSelectedIndex(int i) {
+        this.selectedIndex = i;
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup viewGroup) {
+        final ViewHolder viewHolder;
+        if (view == null) {
+            viewHolder = new ViewHolder();
+            view = inflter.inflate(R.layout.list_item, viewGroup, false);
+            viewHolder.lblContent = (TextView) view.findViewById(R.id.lblContent);
+            viewHolder.lblHeader = (TextView) view.findViewById(R.id.lblHeader);
+            viewHolder.lblFileSize = (TextView) view.findViewById(R.id.lblFileSize);
+            viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.progresbar);
+            viewHolder.imageView = (ImageView) view.findViewById(R.id.image);
+            view.setTag(viewHolder);
+        } else {
+
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        viewHolder.imageView.setImageResource(R.mipmap.wait);
+        final VideoUrlFData videoUrlFData = this.videoUrlFData.get(position);
+        videoUrlFData.setPosition(position);
+        viewHolder.postion = position;
+        viewHolder.progressBar.setIndeterminate(false);
+        if (selectedIndex == position) {
+            LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
+            ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+        }
+        String temp_url = videoUrlFData.getUrl().toString();
+        final ImageButton btDownload = (ImageButton) view.findViewById(R.id.btDownload);
+        final String url = videoUrlFData.getUrl();
+        final String[] dizi = url.split("/");
+        final String son = dizi[dizi.length - 1];
+        synchronized (WebFActivity.fileSizeMap) {
+            if (WebFActivity.fileSizeMap.containsKey(temp_url)) {
+                UrlExtFData urlExtFData = WebFActivity.fileSizeMap.get(temp_url);
+                float fSize = urlExtFData.getFileLength() / 1024f / 1024f;
+                viewHolder.lblFileSize.setText("" + fSize + " MB");
+                String posterUrl = urlExtFData.getPosterUrl();
+                String title = urlExtFData.getTitle();
+                if (posterUrl != null && posterUrl.isEmpty() == false) {
+                    Picasso.with(context).load(posterUrl)
+                            .placeholder(R.drawable.progress_animation)
+                            .error(R.drawable.progress_animation).resize(125
+                            , 125)
+                            .centerCrop().tag(context).into(viewHolder.imageView);
+                } else {
+                    if (temp_url.contains(".mp4")) {
+                        try {
+                            ImgTrigger ft = new ImgTrigger(temp_url, viewHolder, position);
+                            ft.execute();
+                        } catch (Throwable throwable) {
+                        }
+                    } else {
+                        Picasso.with(context).load(this.videoUrlFData.get(position).getUrl())
+                                .placeholder(R.drawable.progress_animation)
+                                .error(R.drawable.progress_animation).resize(125
+                                , 125)
+                                .centerCrop().tag(context).into(viewHolder.imageView);
+                    }
+                }
+                if (title != null && title.isEmpty() == false) {
+                    viewHolder.lblHeader.setText(title);
+                } else {
+                    viewHolder.lblHeader.setText(son);
+                }
+            } else {
+                try {
+                    ImgTrigger ft = new ImgTrigger(temp_url, viewHolder, position);
+                    ft.execute();
+                } catch (Throwable throwable) {
+                }
+                viewHolder.lblFileSize.setText("");
+                viewHolder.lblHeader.setText(son);
+
+            }
+        }
+        final ViewHolder holder = viewHolder;
+        btDownload.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (listBusy.contains("" + position) == false) {
+                        listBusy.add("" + position);
+                        String urlList = url;
+                        holder.progressBar.setVisibility(View.VISIBLE);
+                        if (url.contains(".mp4") == false) {
+                            //image download
+                            String[] dizi = urlList.split("/");
+                            if (dizi.length > 0)
+                                urlList = dizi[dizi.length - 1];
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            downloadFileAsync.execute(url, urlList);
+                        } else {
+                            //video
+                            if (url.contains(".fbcdn.net/")) {
+                                String[] dizi = urlList.split("\\?");
+                                if (dizi.length > 0) {
+                                    urlList = dizi[0];
+                                    dizi = urlList.split("/");
+                                    if (dizi.length > 0)
+                                        urlList = dizi[dizi.length - 1];
+                                }
+
+                            } else if (url.contains(".cdninstagram.com/")) {
+                                String[] dizi = urlList.split("\\?");
+                                if (dizi.length > 0) {
+                                    urlList = dizi[0];
+                                    dizi = urlList.split("/");
+                                    if (dizi.length > 0)
+                                        urlList = dizi[dizi.length - 1];
+                                }
+
+                            }
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            downloadFileAsync.execute(url, urlList);
+                        }
+                        AddClickCountIntersitial();
+                    }
+                } catch (Exception ae) {
+                    ae.printStackTrace();
+                    listBusy.remove("" + position);
+                }
+
+            }
+        });
+
+        ImageButton btDelete = (ImageButton) view.findViewById(R.id.btDelete);
+        btDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
+                                    try {
+                                        FVideoAdapter.this.videoUrlFData.remove(position);
+                                        notifyDataSetChanged();
+
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                    break;
+
+                                case DialogInterface.BUTTON_NEGATIVE:
+
+                                    break;
+                            }
+                        }
+                    };
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(context.getString(R.string.areyousure)).setPositiveButton(context.getString(R.string.yes), dialogClickListener)
+                            .setNegativeButton(context.getString(R.string.no), dialogClickListener).show();
+
+
+                } catch (Exception ae) {
+                    Toast.makeText(context, ae.getMessage(), Toast.LENGTH_LONG).show();
+                    ae.printStackTrace();
+                }
+            }
+        });
+
+        return view;
+    }
+
+
+    public static Bitmap retriveVideoFrameFromVideo(String videoPath)
+            throws Throwable {
+        Bitmap bitmap = null;
+        MediaMetadataRetriever mediaMetadataRetriever = null;
+        try {
+            mediaMetadataRetriever = new MediaMetadataRetriever();
+            if (Build.VERSION.SDK_INT >= 14)
+                mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
+            else
+                mediaMetadataRetriever.setDataSource(videoPath);
+            bitmap = mediaMetadataRetriever.getFrameAtTime(1,
+                    MediaMetadataRetriever.OPTION_CLOSEST);
+            return bitmap;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new Throwable(
+                    "Exception in retriveVideoFrameFromVideo(String videoPath)"
+                            + e.getMessage());
+
+        } finally {
+            if (mediaMetadataRetriever != null) {
+                mediaMetadataRetriever.release();
+            }
+        }
+    }
+
+    public void setCustomEventListener(IImgFClick eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    class DownloadFileAdapterAsync extends AsyncTask<String, String, String> {
+        private String currentimagepath;
+        private String error;
+        private int position;
+        private ArrayList<String> listBusy;
+        private ViewHolder viewHolder;
+
+        public DownloadFileAdapterAsync(ViewHolder viewHolder, int postion, ArrayList<String> listBusy) {
+            this.position = postion;
+            this.listBusy = listBusy;
+            this.viewHolder = viewHolder;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... aurl) {
+            int count;
+
+            try {
+                URL url = new URL(aurl[0]);
+                URLConnection conexion = url.openConnection();
+                conexion.connect();
+
+                int lenghtOfFile = conexion.getContentLength();
+                InputStream input = new BufferedInputStream(url.openStream());
+                OutputStream output;
+
+                Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+
+
+                if (isSDPresent) {
+/*Check if the main directory exists and create it if not*/
+                    File folder = new File(Environment.getExternalStorageDirectory() +
+                            File.separator + "IFDDownloader/");
+                    boolean success = true;
+                    if (!folder.exists()) {
+                        success = folder.mkdir();
+                    }
+                    if (success) {
+                        currentimagepath = Environment.getExternalStorageDirectory() +
+                                File.separator + "IFDDownloader/" + aurl[1];
+                        output = new FileOutputStream(currentimagepath);
+                    } else {
+                        currentimagepath = Environment.getExternalStorageDirectory() +
+                                File.separator + "IFDDownloader/" + aurl[1];
+                        output = new FileOutputStream(currentimagepath);
+                    }
+
+
+                } else {
+/*Get files directory of the application*/
+                    File folder = new File(context.getFilesDir() +
+                            File.separator + "IFDDownloader/" + aurl[1]);
+                    boolean success = true;
+                    if (!folder.exists()) {
+                        success = folder.mkdir();
+                    }
+                    if (success) {
+                        currentimagepath = context.getFilesDir() + File.separator + "IFDDownloader/" + aurl[1];
+                        output = new FileOutputStream(currentimagepath);
+                    } else {
+                        currentimagepath = context.getFilesDir() + File.separator + "IFDDownloader/" + aurl[1];
+                        output = new FileOutputStream(currentimagepath);
+                    }
+                }
+
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    if (viewHolder.postion == position)
+                        viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+            } catch (Exception io) {
+                error = io.getMessage();
+            }
+            listBusy.remove("" + position);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+
+            if (error != null) {
+                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+            } else {
+                try {
+                    showNotification(currentimagepath);
+                } catch (Exception ae) {
+                    Toast.makeText(context, ae.getMessage(), Toast.LENGTH_LONG).show();
+                    ae.printStackTrace();
+                }
+            }
+
+
+        }
+
+
+    }
+
+    public void showNotification(String filepath) {
+        // notification in statusbar
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        Intent intentnatif = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
+        if (filepath.substring(filepath.length() - 3).equals("mp4"))
+            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
+        else
+            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "image/*");
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentnatif, 0);
+        Notification mNotification = new Notification.Builder(context)
+                .setContentTitle(context.getString(R.string.succesful))
+                .setContentText(context.getString(R.string.downloaddirectory))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setSound(soundUri)
+                .build();
+
+
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.notify(0, mNotification);
+
+
+    }
+
+    private boolean AddClickCountIntersitial() {
+        boolean result = false;
+        SharedPreferences someData = context.getSharedPreferences("videodownload", 0);
+        int Count = someData.getInt("download", 0);
+        if (Count % 3 == 1)
+            AdFmob.createLoadInterstitial(context, null);
+
+        Count++;
+        if (Count >= Integer.MAX_VALUE - 100)
+            Count = 0;
+        SharedPreferences.Editor editor = someData.edit();
+        editor.putInt("download", Count);
+        editor.commit();
+        return result;
+    }
+
+    public static class ViewHolder {
+        public ImageView imageView;
+        public TextView lblHeader, lblContent, lblFileSize;
+        public ProgressBar progressBar;
+        public int postion = -1;
+    }
+}

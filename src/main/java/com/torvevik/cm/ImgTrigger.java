@@ -1,0 +1,48 @@
+package com.torvevik.cm;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+/**
+ * Loads one video frame for an FVideoAdapter row. The params are ignored, the url comes from the
+ * constructor, and the result is always an empty string.
+ */
+public class ImgTrigger extends AsyncTask<String, Void, String> {
+    private FVideoAdapter.ViewHolder viewHolder;
+    private String temp_url;
+    private int position;
+
+    public ImgTrigger(String temp_url, FVideoAdapter.ViewHolder viewHolder, int position)
+    {
+        this.viewHolder = viewHolder;
+        this.temp_url = temp_url;
+        this.position = position;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try {
+            // Only load the frame if the holder still shows this position
+            if(viewHolder.postion == position) {
+                Bitmap thumbnail = FVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+                if (thumbnail != null) {
+                    viewHolder.imageView.setImageBitmap(thumbnail);
+                }
+            }
+        }
+        catch (Throwable e)
+        {
+            e.printStackTrace();
+        }
+        return "";
+    }
+    @Override
+    protected void onPostExecute(String result) {
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.torvevik.cm;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches urlPath with the default GET and returns the body as text.
+ */
+public class JsonTriggF extends AsyncTask<String, Void, String> {
+    private String urlPath;
+    public static String s1 = "daily";
+    public static String s2 = "ins";
+    public static String s3 = "motion";
+    public static String s4 = "book";
+    public static String s5 = "tagram";
+    public static String s6 = "face";
+    public static String s7 = "goog";
+    public static String s8 = "tube";
+    public static String s9 = "you";
+    public static String s10 = "eo";
+    public static String s11 = "vim";
+
+    public JsonTriggF(String urlPath)
+    {
+        this.urlPath = urlPath;
+    }
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+    @Override
+    protected String doInBackground(String... params) {
+        StringBuilder result = new StringBuilder();
+        HttpURLConnection urlConnection = null;
+        try {
+            URL url = new URL(urlPath);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            // No charset is given, so the platform default charset decodes the bytes.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // readLine strips line breaks and nothing re-adds them, so multi-line bodies come
+                // back joined into one line.
+                result.append(line);
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally{
+            // Runs on every path, including after an exception.
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
+        return result.toString();
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+    }
+}
