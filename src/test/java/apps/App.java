@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One of the three apps, by the class names that ../shared/JOBS.md gives it, and what its tests share. */
 public class App {
-    public final String name, pkg, folder;
+    public final String name, pkg, folder, ad;
     public final Class<? extends Activity> start, web, medias, down, howTo, tab;
     public final Class<?> trigger, texts;
 
@@ -37,15 +37,15 @@ public class App {
         switch (name) {
             case "cm":
                 c = new String[]{"com.torvevik.cm", "IFDDownloader", "StartFActivity", "WebFActivity", "MediasFActivity",
-                        "DownFActivity", "HUActivity", "Tab1FActivity", "FTrigger", "JsonTriggF"};
+                        "DownFActivity", "HUActivity", "Tab1FActivity", "FTrigger", "JsonTriggF", "AdFmob"};
                 break;
             case "ym":
                 c = new String[]{"com.ellador.ym", "YMDownloader", "StartFYActivity", "WebFYActivity", "MediasFYActivity",
-                        "DownFYActivity", "HowUActivity", "Tab1FYActivity", "FYTrigger", "JsonTriggFY"};
+                        "DownFYActivity", "HowUActivity", "Tab1FYActivity", "FYTrigger", "JsonTriggFY", "AdFYmob"};
                 break;
             default:
                 c = new String[]{"com.alrinor.post", "FRepost", "StartSCMActivity", "WebFSCMActivity", "MediasFSCMActivity",
-                        "DownSCMActivity", "HowUSCMActivity", "Tab1FSCMActivity", "SCMTrigger", "JsonTriggerFSCM"};
+                        "DownSCMActivity", "HowUSCMActivity", "Tab1FSCMActivity", "SCMTrigger", "JsonTriggerFSCM", "AdSCMmob"};
         }
         pkg = c[0];
         folder = c[1];
@@ -57,6 +57,7 @@ public class App {
         tab = activity(c[7]);
         trigger = Class.forName(pkg + "." + c[8]);
         texts = Class.forName(pkg + "." + c[9]);
+        ad = c[10];
     }
 
     @SuppressWarnings("unchecked")

@@ -41,7 +41,7 @@ public class JsonTriggerFSCM extends AsyncTask<String, Void, String> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line = reader.readLine()) != null) {
-                result.append(line);
+                result.append(line).append("\n");
             }
         } catch (Exception e) {
             e.printStackTrace();

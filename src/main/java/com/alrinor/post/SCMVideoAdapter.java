@@ -163,7 +163,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                     Picasso.with(webFSCMActivity).load(posterUrl).placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation).resize(125, 125).centerCrop().tag(webFSCMActivity).into(holder.imageView);
                 } else {
                     if (temp_url.contains(".mp4")) {
-                        if (hasImage) {
+                        if (!hasImage) {
 
                             try {
                                 ImgSCMTrigger imgTriger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
@@ -187,7 +187,7 @@ public class SCMVideoAdapter extends BaseAdapter {
 
             } else {
 
-                if (hasImage) {
+                if (!hasImage) {
 
                     try {
                         ImgSCMTrigger imgTriger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
@@ -205,6 +205,13 @@ public class SCMVideoAdapter extends BaseAdapter {
             }
         }
         final ViewHolder finalHolder = holder;
+        finalHolder.imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (eventListener != null)
+                    eventListener.OnClick(url);
+            }
+        });
         btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -133,7 +133,7 @@ public class WebFSCMActivity extends AppCompatActivity {
 
                          ListView mainListView = (ListView) WebFSCMActivity. this.findViewById(R.id.listview);
                          SCMVideoAdapter adapter=  ((SCMVideoAdapter) mainListView.getAdapter());
-                         int index=videolist.indexOf(downloadUrl);
+                         int index=indexOfVideo(downloadUrl);
                          adapter.setSelectedIndex(index);
                          mainListView.setSelection(index);
                      }
@@ -183,6 +183,9 @@ public class WebFSCMActivity extends AppCompatActivity {
 
             @Override
             public void onLoadResource(WebView view, String url) {
+                if (!isRun) {
+                    getHtmlContent(view);
+                }
 
                 // The match ignores case, but the URL is stored exactly as it was received.
                 if (url.toLowerCase().endsWith(".mp4")  )
@@ -538,6 +541,15 @@ public class WebFSCMActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
     }
+    // Position of the captured video whose url matches, or -1
+    private int indexOfVideo(String url) {
+        for (int i = 0; i < videolist.size(); i++) {
+            if (videolist.get(i).getUrl().contains(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
     /**
      * Each call starts a new thread, with no pooling and no limit. URLConnection.getContentLength
      * returns -1 when the length is unknown, and that value is stored as it is. On any exception
@@ -858,6 +870,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                             {
                                 urlListp=urlListp+".mp4";
                             }
+                            urlListp=urlListp.substring(urlListp.lastIndexOf("/")+1);
                             startDownload(url, urlListp);
 
                         }
@@ -880,7 +893,7 @@ public class WebFSCMActivity extends AppCompatActivity {
             ListView mainListView = (ListView) this.findViewById(R.id.listview);
             if (downloadUrl!=null)
             {
-                int index=videolist.indexOf(downloadUrl);
+                int index=indexOfVideo(downloadUrl);
                 adapter.setSelectedIndex(index);
             }
 
@@ -1249,7 +1262,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    File folder=new File(getApplication().getFilesDir() + File.separator +"FRepost/"+aurl[1]);
+                    File folder=new File(getApplication().getFilesDir() + File.separator +"FRepost/");
                     if(!folder.exists()){
                         folder.mkdir();
                     }

@@ -155,7 +155,7 @@ public class FYVideoAdapter extends BaseAdapter {
                     Picasso.with(webFYActivity).load(posterUrl).placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation)
                             .resize(125, 125).centerCrop().tag(webFYActivity).into(viewHolder.imageView);
                 } else if (temp_url.contains(".mp4")) {
-                    if (hasImage) {
+                    if (!hasImage) {
                         try {
                             // Thumbnail errors are swallowed so one bad video does not break the
                             // list.
@@ -172,7 +172,7 @@ public class FYVideoAdapter extends BaseAdapter {
                 }
 
             } else {
-                if (hasImage) {
+                if (!hasImage) {
                     try {
                         ImgYTrigger imgyTrigger = new ImgYTrigger(temp_url, viewHolder, position, webFYActivity);
                         imgyTrigger.startTask();
@@ -189,6 +189,13 @@ public class FYVideoAdapter extends BaseAdapter {
         }
 
         final ViewHolder holder = viewHolder;
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (eventListener != null)
+                    eventListener.OnClick(url);
+            }
+        });
         btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,6 +240,7 @@ public class FYVideoAdapter extends BaseAdapter {
                                 }
 
                             }
+                            urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
 
                             DownloadFileAdapterAsync DownloadFileAdapterAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
                             DownloadFileAdapterAsync.startTask(url, urlListp);

@@ -48,9 +48,9 @@ public class JsonTriggFY extends AsyncTask<String, Void, String> {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
-            // readLine drops line breaks, so the lines are joined with no separator.
+            // readLine drops line breaks, so each line gets its own back.
             while ((line = reader.readLine()) != null) {
-                result.append(line);
+                result.append(line).append("\n");
             }
         } catch (Exception e) {
             e.printStackTrace();

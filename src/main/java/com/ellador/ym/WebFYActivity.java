@@ -102,7 +102,7 @@ public class WebFYActivity extends AppCompatActivity {
 								.getAdapter();
 						int index = -1;
 
-						index = videolist.indexOf(downloadUrl);
+						index = indexOfVideo(downloadUrl);
 						FYVideoAdapter.setSelectedIndex(index);
 						listView.setSelection(index);
 
@@ -130,6 +130,9 @@ public class WebFYActivity extends AppCompatActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onLoadResource(WebView view, String url) {
+				if (!isRun) {
+					getHtmlContent(view);
+				}
 
 				if (url.toLowerCase().endsWith(".mp4")) {
 
@@ -466,6 +469,16 @@ public class WebFYActivity extends AppCompatActivity {
 		}
 	}
 
+	// Position of the captured video whose url matches, or -1
+	private int indexOfVideo(String url) {
+		for (int i = 0; i < videolist.size(); i++) {
+			if (videolist.get(i).getUrl().contains(url)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public void getFileLength(String url) {
 		try {
 
@@ -745,6 +758,7 @@ public class WebFYActivity extends AppCompatActivity {
 								urlListp = urlListp + ".mp4";
 
 							}
+							urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
 
 							startDownload(url, urlListp);
 
@@ -764,7 +778,7 @@ public class WebFYActivity extends AppCompatActivity {
 			ListView listView = (ListView) findViewById(R.id.listview);
 			if (downloadUrl != null) {
 				int index = -1;
-				index = videolist.indexOf(downloadUrl);
+				index = indexOfVideo(downloadUrl);
 
 				adapter.setSelectedIndex(index);
 

@@ -149,6 +149,13 @@ public class FVideoAdapter extends BaseAdapter {
             }
         }
         final ViewHolder holder = viewHolder;
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (eventListener != null)
+                    eventListener.OnClick(url);
+            }
+        });
         btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,6 +192,7 @@ public class FVideoAdapter extends BaseAdapter {
                                 }
 
                             }
+                            urlList = urlList.substring(urlList.lastIndexOf("/") + 1);
                             DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
                             downloadFileAsync.execute(url, urlList);
                         }
@@ -327,7 +335,7 @@ public class FVideoAdapter extends BaseAdapter {
                 } else {
 /*Get files directory of the application*/
                     File folder = new File(context.getFilesDir() +
-                            File.separator + "IFDDownloader/" + aurl[1]);
+                            File.separator + "IFDDownloader/");
                     boolean success = true;
                     if (!folder.exists()) {
                         success = folder.mkdir();

@@ -11,6 +11,7 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
     private FVideoAdapter.ViewHolder viewHolder;
     private String temp_url;
     private int position;
+    private Bitmap thumbnail;
 
     public ImgTrigger(String temp_url, FVideoAdapter.ViewHolder viewHolder, int position)
     {
@@ -29,10 +30,7 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
         try {
             // Only load the frame if the holder still shows this position
             if(viewHolder.postion == position) {
-                Bitmap thumbnail = FVideoAdapter.retriveVideoFrameFromVideo(temp_url);
-                if (thumbnail != null) {
-                    viewHolder.imageView.setImageBitmap(thumbnail);
-                }
+                thumbnail = FVideoAdapter.retriveVideoFrameFromVideo(temp_url);
             }
         }
         catch (Throwable e)
@@ -43,6 +41,9 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
     }
     @Override
     protected void onPostExecute(String result) {
+        if (thumbnail != null) {
+            viewHolder.imageView.setImageBitmap(thumbnail);
+        }
     }
 
 }

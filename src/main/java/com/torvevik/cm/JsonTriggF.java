@@ -46,9 +46,8 @@ public class JsonTriggF extends AsyncTask<String, Void, String> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line = reader.readLine()) != null) {
-                // readLine strips line breaks and nothing re-adds them, so multi-line bodies come
-                // back joined into one line.
-                result.append(line);
+                // readLine strips line breaks, so each line gets its own back.
+                result.append(line).append("\n");
             }
         }
         catch (Exception e)

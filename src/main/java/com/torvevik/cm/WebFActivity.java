@@ -112,6 +112,8 @@ public class WebFActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
+                if (isRun == false)
+                    getHtmlContent(view);
                 if (url.toLowerCase().endsWith(".mp4")) {
                     fab.setImageResource(R.mipmap.yesdown);
                     downloadUrl = url;
@@ -628,6 +630,7 @@ public class WebFActivity extends AppCompatActivity {
                             } else if (url.contains(JsonTriggF.s1 + JsonTriggF.s3)) {
                                 fileName = fileName + ".mp4";
                             }
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                             startDownload(url, fileName);
                         }
                     } catch (Exception ex) {
