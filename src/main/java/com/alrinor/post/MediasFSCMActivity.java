@@ -91,7 +91,7 @@ public class MediasFSCMActivity extends AppCompatActivity {
                     ArrayList<Uri> fotodizimiz = new ArrayList<>();
                     String array[] = {path};
                     for (String anArray : array) {
-                        File fileIn = new File(anArray);
+                        File fileIn = new File(Uri.parse(anArray).getPath());
                         Uri u = Uri.fromFile(fileIn);
                         fotodizimiz.add(u);
                     }
@@ -144,10 +144,10 @@ public class MediasFSCMActivity extends AppCompatActivity {
         paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
 
         paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fotodizimiz);
-        if (listImagespath.toString().substring(listImagespath.toString().length() - 3).equals("mp4")) {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "video/mp4");
+        if (fotodizimiz.get(0).getPath().substring(fotodizimiz.get(0).getPath().length() - 3).equals("mp4")) {
+            paylas.setDataAndType(fotodizimiz.get(0), "video/mp4");
         } else {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "image/*");
+            paylas.setDataAndType(fotodizimiz.get(0), "image/*");
         }
         startActivity(Intent.createChooser(paylas, getString(R.string.appsshare)));
         return true;

@@ -99,7 +99,7 @@ public class MediasFYActivity extends AppCompatActivity {
                     ArrayList<Uri> fotodizimiz = new ArrayList<Uri>();
                     String[] filePaths = new String[]{file_url};
                     for (String file : filePaths) {
-                        File fileIn = new File(file);
+                        File fileIn = new File(Uri.parse(file).getPath());
                         Uri u = Uri.fromFile(fileIn);
                         fotodizimiz.add(u);
                     }
@@ -155,10 +155,10 @@ public class MediasFYActivity extends AppCompatActivity {
         Intent paylas = new Intent();
         paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
         paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fotodizimiz);
-        if (listImagespath.toString().substring(listImagespath.toString().length() - 3).equals("mp4"))
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "video/mp4");
+        if (fotodizimiz.get(0).getPath().substring(fotodizimiz.get(0).getPath().length() - 3).equals("mp4"))
+            paylas.setDataAndType(fotodizimiz.get(0), "video/mp4");
         else
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "image/*");
+            paylas.setDataAndType(fotodizimiz.get(0), "image/*");
         startActivity(Intent.createChooser(paylas, getString(R.string.appsshare)));
 
         return true;

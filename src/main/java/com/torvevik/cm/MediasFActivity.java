@@ -86,7 +86,7 @@ public class MediasFActivity extends AppCompatActivity {
                     ArrayList<Uri> fotodizimiz = new ArrayList<Uri>();
                     String[] filePaths = new String[] {url};
                     for (String file : filePaths) {
-                        File fileIn = new File(file);
+                        File fileIn = new File(Uri.parse(file).getPath());
                         Uri u = Uri.fromFile(fileIn);
                         fotodizimiz.add(u);
                     }
@@ -146,10 +146,10 @@ public class MediasFActivity extends AppCompatActivity {
         Intent paylas = new Intent();
         paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
         paylas.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,img);
-        if (listImagespath.toString().substring(listImagespath.toString().length() - 3).equals("mp4")) {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "video/mp4");
+        if (img.get(0).getPath().substring(img.get(0).getPath().length() - 3).equals("mp4")) {
+            paylas.setDataAndType(img.get(0), "video/mp4");
         } else {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "image/*");
+            paylas.setDataAndType(img.get(0), "image/*");
         }
         startActivity(Intent.createChooser(paylas, getString(R.string.appsshare)));
         return true;
