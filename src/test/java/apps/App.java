@@ -11,8 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -26,10 +24,6 @@ public class App {
     public final String name, pkg, folder, ad;
     public final Class<? extends Activity> start, web, medias, down, howTo, tab;
     public final Class<?> trigger, texts;
-
-    public static Collection<Object[]> all() {
-        return Arrays.asList(new Object[]{"cm"}, new Object[]{"ym"}, new Object[]{"post"});
-    }
 
     public App(String name) throws Exception {
         this.name = name;

@@ -25,8 +25,6 @@ import com.torvevik.cm.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -49,30 +46,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 to 6 and 11: the browser, its caught-video list, downloads and removals, and its ads. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class BrowserTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> apps() {
-        return App.all();
-    }
-
+public class BrowserTest extends AppTest {
     private static final String SCAN = "javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);";
 
-    private final String appName;
-    private App app;
     private String server;
     private Activity browser;
     private WebView webView;
     private ShadowWebView shadowWeb;
     private WebViewClient client;
 
-    public BrowserTest(String appName) {
-        this.appName = appName;
-    }
-
     @Before
     public void setUp() throws Exception {
-        app = new App(appName);
         server = App.server();
         App.files.put("/page.html", "<html><body>page</body></html>".getBytes("UTF-8"));
         App.files.put("/v/clip.mp4", new byte[524288]);

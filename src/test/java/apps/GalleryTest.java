@@ -13,8 +13,6 @@ import com.torvevik.cm.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,26 +27,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: the gallery of the app's folder, opened from the browser's videos button. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class GalleryTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> apps() {
-        return App.all();
-    }
-
-    private final String appName;
-    private App app;
+public class GalleryTest extends AppTest {
     private File video, picture;
     private Activity gallery;
     private GridView grid;
 
-    public GalleryTest(String appName) {
-        this.appName = appName;
-    }
-
     @Before
     public void setUp() throws Exception {
-        app = new App(appName);
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), app.folder);
         assertTrue(folder.mkdirs());
         video = write(new File(folder, "clip.mp4"));

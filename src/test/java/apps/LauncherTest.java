@@ -6,39 +6,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: each app starts from its launcher, found as Android's launcher finds it, and opens every screen. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class LauncherTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> apps() {
-        return App.all();
-    }
-
-    private final String appName;
-    private App app;
-
-    public LauncherTest(String appName) {
-        this.appName = appName;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = new App(appName);
-    }
-
+public class LauncherTest extends AppTest {
     @Test
     public void launcherOpensEachScreenWithTheTypedAddress() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -9,29 +9,19 @@ import android.webkit.WebViewClient;
 
 import com.torvevik.cm.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the page scanner hands its page's HTML to the trigger, which collects the page's videos. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScannerTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> apps() {
-        return App.all();
-    }
-
+public class ScannerTest extends AppTest {
     private static final String SCAN = "javascript:HTMLOUT.processHTML(document.documentElement.outerHTML);";
     private static final String PAGE = "<html><body>"
             + "<video src=\"http://127.0.0.1/a.mp4\" poster=\"http://127.0.0.1/a.png\"></video>"
@@ -39,18 +29,6 @@ public class ScannerTest {
             + "<video src=\"http://127.0.0.1/c.webm\" poster=\"http://127.0.0.1/c.png\"></video>"
             + "<video src=\"http://127.0.0.1/a.mp4\" poster=\"http://127.0.0.1/again.png\"></video>"
             + "</body></html>";
-
-    private final String appName;
-    private App app;
-
-    public ScannerTest(String appName) {
-        this.appName = appName;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = new App(appName);
-    }
 
     @Test
     public void scannerOpensItsPageAndHandsItsHtmlToTheTrigger() throws Exception {
