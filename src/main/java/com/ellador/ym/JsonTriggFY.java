@@ -48,7 +48,7 @@ public class JsonTriggFY extends AsyncTask<String, Void, String> {
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
-            // readLine drops line breaks, so each line gets its own back.
+            // readLine drops the line break, so it is added back.
             while ((line = reader.readLine()) != null) {
                 result.append(line).append("\n");
             }

@@ -46,7 +46,7 @@ public class JsonTriggF extends AsyncTask<String, Void, String> {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
             while ((line = reader.readLine()) != null) {
-                // readLine strips line breaks, so each line gets its own back.
+                // readLine strips the line break, so it is added back.
                 result.append(line).append("\n");
             }
         }
