@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -110,6 +113,8 @@ public class BrowserTest extends AppTest {
 
         enter(server + "/other.html");
         assertEquals(server + "/other.html", shadowWeb.getLastLoadedUrl());
+        enter("www.example.com/v");
+        assertEquals("http://www.example.com/v", shadowWeb.getLastLoadedUrl());
         enter("funny cats");
         assertTrue(shadowWeb.getLastLoadedUrl(), shadowWeb.getLastLoadedUrl().contains("tbm=vid&q=funny+cats"));
 
@@ -206,14 +211,47 @@ public class BrowserTest extends AppTest {
 
     @Test
     public void rowWithoutPosterShowsAFrameOfTheVideo() throws Exception {
-        String url = server + name("/frame/f.mp4");
+        // one video whose size is known, and one whose size can't be fetched
+        String[] urls = {server + "/v/clip.mp4", "http://127.0.0.1:1" + name("/frame/f.mp4")};
         Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(url, new HashMap<String, String>(), 1, frame);
-        client.onLoadResource(webView, url);
+        for (String url : urls) {
+            ShadowMediaMetadataRetriever.addFrame(url, new HashMap<String, String>(), 1, frame);
+            client.onLoadResource(webView, url);
+        }
+        Map<?, ?> sizes = (Map<?, ?>) app.web.getField("fileSizeMap").get(null);
+        App.waitFor(() -> {
+            synchronized (sizes) {
+                return sizes.containsKey(urls[0]);
+            }
+        });
         openList();
-        final ImageView image = (ImageView) row(0).findViewById(R.id.image);
-        App.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(frame));
+        for (int i = 0; i < urls.length; i++) {
+            final ImageView image = (ImageView) row(i).findViewById(R.id.image);
+            App.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(frame));
+        }
+    }
+
+    @Test
+    public void reboundRowKeepsItsOwnImage() throws Exception {
+        String first = server + name("/frame/first.mp4");
+        ShadowMediaMetadataRetriever.addFrame(first, new HashMap<String, String>(), 1,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        client.onLoadResource(webView, first);
+        client.onLoadResource(webView, server + name("/frame/second.mp4"));
+        ListView list = openList();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+
+        // the first video's frame is fetched, and the row is rebound before the frame is shown
+        long done = pool.getCompletedTaskCount();
+        View row = list.getAdapter().getView(0, null, list);
+        for (int i = 0; i < 1000 && pool.getCompletedTaskCount() == done; i++) {
+            Thread.sleep(10);
+        }
+        list.getAdapter().getView(1, row, list);
+        App.waitFor(() -> pool.getCompletedTaskCount() >= done + 2);
+        ImageView image = (ImageView) row.findViewById(R.id.image);
+        assertEquals(R.mipmap.wait, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     private List<Notification> notifications() {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.bumptech.glide.request.Request;
 import com.torvevik.cm.R;
 
 import org.junit.Before;
@@ -54,14 +55,18 @@ public class GalleryTest extends AppTest {
         return file;
     }
 
-    private View tile(File file) {
+    private int position(File file) {
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).equals("file://" + file.getAbsolutePath())) {
-                return adapter.getView(i, null, grid);
+                return i;
             }
         }
         throw new AssertionError("no tile for " + file);
+    }
+
+    private View tile(File file) {
+        return grid.getAdapter().getView(position(file), null, grid);
     }
 
     @Test
@@ -97,6 +102,15 @@ public class GalleryTest extends AppTest {
         Intent sent = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(Uri.fromFile(video), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void reusedTileDropsTheVideoLoadOfItsLastFile() {
+        View reused = tile(video);
+        Request load = (Request) reused.findViewById(R.id.imgm).getTag();
+        assertFalse(load.isCancelled());
+        grid.getAdapter().getView(position(picture), reused, grid);
+        assertTrue(load.isCancelled());
     }
 
     @Test

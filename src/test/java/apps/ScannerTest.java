@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +51,25 @@ public class ScannerTest extends AppTest {
             client.onLoadResource(webView, "http://127.0.0.1/c.css");
             return SCAN.equals(shadowWeb.getLastLoadedUrl());
         });
+
+        // the videos that the scans find stay with the scanner, each once
+        App.call(shadowWeb.getJavascriptInterface("HTMLOUT"), "processHTML", PAGE);
+        webView.loadUrl("http://127.0.0.1/page.html");
+        App.waitFor(() -> {
+            client.onLoadResource(webView, "http://127.0.0.1/d.css");
+            return SCAN.equals(shadowWeb.getLastLoadedUrl());
+        });
+        Field found = app.down.getDeclaredField("videolist");
+        found.setAccessible(true);
+        assertEquals(Arrays.asList("http://127.0.0.1/a.mp4", "http://127.0.0.1/b.MP4"), urls((List<?>) found.get(scanner)));
+    }
+
+    private static List<Object> urls(List<?> videos) throws Exception {
+        List<Object> urls = new ArrayList<>();
+        for (Object video : videos) {
+            urls.add(App.call(video, "getUrl"));
+        }
+        return urls;
     }
 
     @Test
@@ -61,11 +81,7 @@ public class ScannerTest extends AppTest {
         trigger.execute(PAGE).get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<Object> urls = new ArrayList<>();
-        for (Object video : videos) {
-            urls.add(App.call(video, "getUrl"));
-        }
-        assertEquals(Arrays.asList("http://127.0.0.1/a.mp4", "http://127.0.0.1/b.MP4"), urls);
+        assertEquals(Arrays.asList("http://127.0.0.1/a.mp4", "http://127.0.0.1/b.MP4"), urls(videos));
         assertEquals(Arrays.asList("http://127.0.0.1/a.png", ""), posters);
         assertEquals(false, App.call(trigger, "isRun"));
     }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 
 public class DownSCMActivity extends AppCompatActivity {
     private boolean isRun;
+    private ArrayList<String> list = new ArrayList<>();
+    private ArrayList<VideoUrlFSCMData> videolist = new ArrayList<>();
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -50,8 +52,6 @@ public class DownSCMActivity extends AppCompatActivity {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void processHTML(String html) {
-            ArrayList<String> list = new ArrayList<>();
-            ArrayList<VideoUrlFSCMData> videolist = new ArrayList<>();
             SCMTrigger trigger = new SCMTrigger(list, videolist) {
                 @Override
                 protected void onPostExecute(String result) {

@@ -43,7 +43,9 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         if (thumbnail != null) {
-            viewHolder.imageView.setImageBitmap(thumbnail);
+            // A holder rebound to another row meanwhile keeps its own image
+            if (viewHolder.postion == position)
+                viewHolder.imageView.setImageBitmap(thumbnail);
             webFSCMActivity.getmMemoryCache().put(temp_url, thumbnail);
         }
     }

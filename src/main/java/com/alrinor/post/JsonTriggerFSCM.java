@@ -45,6 +45,7 @@ public class JsonTriggerFSCM extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.setLength(0);
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();

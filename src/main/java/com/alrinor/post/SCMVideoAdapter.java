@@ -53,9 +53,9 @@ public class SCMVideoAdapter extends BaseAdapter {
     private int selectedIndex = -1;
     private IImgSCMClick eventListener;
     /**
-     * Row positions, as strings, whose download is running. A second tap on the same row starts
-     * nothing until the task removes the entry when it finishes, or the click handler removes it
-     * if starting failed.
+     * Addresses whose download is running. A second tap on the same video starts nothing until
+     * the task removes the entry when it finishes, or the click handler removes it if starting
+     * failed. Only the UI thread touches it.
      */
     private ArrayList<String> listBusy = new ArrayList<>();
 
@@ -125,6 +125,8 @@ public class SCMVideoAdapter extends BaseAdapter {
             LinearLayout ly = (LinearLayout) convertView.findViewById(R.id.ly);
             // Opaque ARGB colour, alpha FF.
             ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+        } else {
+            convertView.findViewById(R.id.ly).setBackgroundResource(0);
         }
 
         String temp_url = videoUrlFyda.getUrl().toString();
@@ -217,8 +219,8 @@ public class SCMVideoAdapter extends BaseAdapter {
             public void onClick(View v) {
                 try {
 
-                    if (!listBusy.contains("" + position)) {
-                        listBusy.add("" + position);
+                    if (!listBusy.contains(url)) {
+                        listBusy.add(url);
                         String urlListp = url;
                         finalHolder.progressBar.setVisibility(ProgressBar.VISIBLE);
                         // Images keep their last path segment, query included, as the file name.
@@ -263,7 +265,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Frees the row for another tap when starting the task threw.
-                    listBusy.remove("" + position);
+                    listBusy.remove(url);
                 }
             }
         });
@@ -379,6 +381,8 @@ public class SCMVideoAdapter extends BaseAdapter {
 
         @Override
         protected String doInBackground(String... aurl) {
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
 
@@ -391,8 +395,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = null;
+                input = new BufferedInputStream(conexion.getInputStream());
                 // output stream to write file
                 if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
                     File file = new File(Environment.getExternalStorageDirectory() + File.separator + "FRepost/");
@@ -420,9 +423,9 @@ public class SCMVideoAdapter extends BaseAdapter {
                 while ((count = input.read(data)) != -1) {
                     total += count;
 
-                    // Only moves the bar if the holder still displays this row. For example,
-                    // 512000 of 1024000 bytes gives 50.
-                    if (viewHolder.postion == position) {
+                    // Only moves the bar if the holder still displays this row and the length is
+                    // known. For example, 512000 of 1024000 bytes gives 50.
+                    if (viewHolder.postion == position && lenghtOfFile > 0) {
                         viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
                     }
                     output.write(data, 0, count);
@@ -436,16 +439,26 @@ public class SCMVideoAdapter extends BaseAdapter {
 
             } catch (Exception e) {
 
-                this.error = e.getMessage();
+                this.error = e.getMessage() != null ? e.getMessage() : e.toString();
+                try {
+                    if (input != null)
+                        input.close();
+                    if (output != null) {
+                        output.close();
+                        new File(currentimagepath).delete();
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
-            // Clears the busy mark after success and after failure alike.
-            listBusy.remove("" + position);
-            return null;
+            return aurl[0];
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // Clears the busy mark after success and after failure alike.
+            listBusy.remove(result);
 
             // A null error means the copy finished, so the notification is shown.
             if (error != null) {

@@ -68,9 +68,10 @@ public class SCMVideoListAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            // A recycled view may still have a pending Picasso load for another row; cancel it so
-            // the old image does not land here.
+            // A recycled view may still have a pending Picasso or Glide load for another row;
+            // cancel both so the old image does not land here.
             Picasso.with(context).cancelRequest(holder.imageView);
+            Glide.clear(holder.imageView);
         }
 
         // mp4 entries load through Glide, others through Picasso. Both are 125x125,
@@ -95,7 +96,7 @@ public class SCMVideoListAdapter extends BaseAdapter {
 
                     if (fileWithinMyDir.exists()) {
 
-                        intentShareFile.setType("video/mp4");
+                        intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
                         intentShareFile.putExtra(Intent.EXTRA_STREAM,
                                 Uri.parse(imageUrls.get(position).toString()));
 
@@ -127,8 +128,11 @@ public class SCMVideoListAdapter extends BaseAdapter {
                                     if (fileWithinMyDir.exists()) {
                                         fileWithinMyDir.delete();
                                     }
-                                    imageUrls.remove(position);
-                                    SCMVideoListAdapter.this.notifyDataSetChanged();
+                                    // The entry stays while the file could not be deleted
+                                    if (!fileWithinMyDir.exists()) {
+                                        imageUrls.remove(position);
+                                        SCMVideoListAdapter.this.notifyDataSetChanged();
+                                    }
 
                                     break;
 

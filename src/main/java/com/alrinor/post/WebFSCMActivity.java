@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -327,6 +328,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                 else
                 {
                     progressBar.setVisibility(View.VISIBLE);
+                    applyUserAgent(view,url);
                     fab.setImageResource(R.mipmap.nodown);
                     // This is cleared on every new page, so the fab never offers a video found on
                     // the previous page.
@@ -387,16 +389,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                     }
                     else {
                         // Text starting with neither "http" nor "www" becomes a video search, with
-                        // spaces turned into '+'. For example, "cat video" becomes q=cat+video.
-                        // Text starting with "www" is loaded as it is.
+                        // spaces turned into '+' and other reserved characters escaped. For example,
+                        // "cat video" becomes q=cat+video. Text starting with "www" is loaded over http.
                         if (!s.toLowerCase().startsWith("http") && !s.toLowerCase().startsWith("www"))
                         {
-                            s=s.replace(" ","+");
+                            s=Uri.encode(s," ").replace(" ","+");
                             String url=String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com",s);
                             webView.loadUrl(url);
                         }
                         else
-                            webView.loadUrl(s);
+                            webView.loadUrl(s.toLowerCase().startsWith("www") ? "http://"+s : s);
                         hideKeyboard(WebFSCMActivity.this);
                         f=true;
                     }
@@ -478,7 +480,8 @@ public class WebFSCMActivity extends AppCompatActivity {
 
 
         // The "URL" extra must be present. applyUserAgent calls url.contains, so a null extra
-        // throws there.
+        // throws there. The user-agent string is chosen before the first load is requested.
+        applyUserAgent(webView,url);
         webView.loadUrl(url);
         txtSearch.setText(url);
 
@@ -490,10 +493,6 @@ public class WebFSCMActivity extends AppCompatActivity {
         View vRoot = this.getWindow().getDecorView().getRootView();
         AdSCMmob.createLoadBanner(this, vRoot);
         AddClickCountIntersitial();
-
-        // This runs after loadUrl has been called, so the user-agent string chosen here is set
-        // after the first load was requested.
-        applyUserAgent(webView,url);
     }
 
     public LruCache<String, Bitmap> getmMemoryCache() {
@@ -579,6 +578,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                                 fileSizeMap.put(url, urlExtFYDataSCM);
                             }
                         }
+                        ((HttpURLConnection) conexion).disconnect();
                     }   catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -840,14 +840,14 @@ public class WebFSCMActivity extends AppCompatActivity {
                 public void OnClick(String url) {
                     try {
                         String urlListp=url;
-                        // For a URL without ".mp4", the file name is its last 16 characters. For
-                        // example, ".../p/abcdefghijklmnop" gives "abcdefghijklmnop". A URL
-                        // shorter than 16 characters throws, the exception is caught, and nothing
-                        // is downloaded.
+                        // For a URL without ".mp4", the file name is its last 16 characters, or
+                        // the whole URL when shorter, after the last "/" among them. For example,
+                        // ".../p/abcdefghijklmnop" gives "abcdefghijklmnop".
                         if (!urlListp.contains(".mp4"))
                         {
                             urlListp = url.toString();
-                            urlListp = urlListp.substring(urlListp.length() - 16);
+                            urlListp = urlListp.substring(Math.max(0, urlListp.length() - 16));
+                            urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
                             startDownload(url, urlListp);
                         }
                         else
@@ -1236,16 +1236,16 @@ public class WebFSCMActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... aurl)
         {
+            InputStream input = null;
+            OutputStream output = null;
             try
             {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
-                // The length comes from this connection, while url.openStream below makes a second
-                // request for the body.
+                // The length and the body both come from this one connection.
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output;
+                input = new BufferedInputStream(conexion.getInputStream());
                 Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (isSDPresent)
                 {
@@ -1282,7 +1282,8 @@ public class WebFSCMActivity extends AppCompatActivity {
                     // total is a long, so total*100 does not overflow for files over about 21 MB.
                     // For example, 5,242,880 bytes received out of 10,485,760 gives 50.
                     total += count;
-                    barProgressDialog.setProgress((int)((total*100)/lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        barProgressDialog.setProgress((int)((total*100)/lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -1293,7 +1294,19 @@ public class WebFSCMActivity extends AppCompatActivity {
                 output.close();
                 input.close();
             } catch (Exception ex){
-                error=ex.getMessage();
+                error=ex.getMessage()!=null ? ex.getMessage() : ex.toString();
+                try
+                {
+                    if (input!=null)
+                        input.close();
+                    if (output!=null)
+                    {
+                        output.close();
+                        new File(currentimagepath).delete();
+                    }
+                } catch (IOException e){
+                    e.printStackTrace();
+                }
             }
             return null;
 

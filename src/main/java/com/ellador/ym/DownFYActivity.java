@@ -11,6 +11,8 @@ import java.util.ArrayList;
 
 public class DownFYActivity extends AppCompatActivity {
     private boolean isRun;
+    private ArrayList<String> list = new ArrayList<String>();
+    private ArrayList<VideoUrlFYData> videolist = new ArrayList<VideoUrlFYData>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,8 +62,6 @@ public class DownFYActivity extends AppCompatActivity {
     class MyJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(String html) {
-            ArrayList<String> list = new ArrayList<String>();
-            ArrayList<VideoUrlFYData> videolist=new ArrayList<VideoUrlFYData>();
             FYTrigger fyTrigger = new FYTrigger(list,videolist) {
                 @Override
                 protected void onPostExecute(String result) {

@@ -106,6 +106,8 @@ public class FYVideoAdapter extends BaseAdapter {
         if (selectedIndex == position) {
             LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
             ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+        } else {
+            view.findViewById(R.id.ly).setBackgroundResource(0);
         }
         boolean hasImage = false;
         String temp_url = videoUrlFYData.getUrl().toString();
@@ -200,10 +202,10 @@ public class FYVideoAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 try {
-                    // listBusy holds row positions as strings and blocks a second download of the
-                    // same row while one is running.
-                    if (!listBusy.contains("" + position)) {
-                        listBusy.add("" + position);
+                    // listBusy holds the addresses being downloaded and blocks a second download of
+                    // the same video while one is running.
+                    if (!listBusy.contains(url)) {
+                        listBusy.add(url);
                         String urlListp = url;
                         holder.progressBar.setVisibility(View.VISIBLE);
                         // Non-.mp4 URLs are saved under their last path segment, with any query
@@ -253,7 +255,7 @@ public class FYVideoAdapter extends BaseAdapter {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // A failure while starting the task frees the row again.
-                    listBusy.remove("" + position);
+                    listBusy.remove(url);
                 }
 
 
@@ -350,6 +352,8 @@ public class FYVideoAdapter extends BaseAdapter {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
                 URL url = new URL(aurl[0]);
@@ -358,8 +362,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
                 int lenghtOfFile = conexion.getContentLength();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output;
+                input = new BufferedInputStream(conexion.getInputStream());
 
                 // Saves under YMDownloader on external storage when it is mounted, otherwise in
                 // the app's private files directory.
@@ -392,8 +395,8 @@ public class FYVideoAdapter extends BaseAdapter {
                     total += count;
 
                     // A recycled row may now show another item, so progress is drawn only while
-                    // the holder still belongs to this download's position.
-                    if (viewHolder.postion == position) {
+                    // the holder still belongs to this download's position and the length is known.
+                    if (viewHolder.postion == position && lenghtOfFile > 0) {
                         // total is a long so total * 100 cannot overflow int on large files; for
                         // example, 512000 of 1024000 bytes gives 50.
                         viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
@@ -406,13 +409,21 @@ public class FYVideoAdapter extends BaseAdapter {
                 input.close();
 
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+                try {
+                    if (input != null)
+                        input.close();
+                    if (output != null) {
+                        output.close();
+                        new File(currentimagepath).delete();
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
 
             }
 
-            // Runs after both success and failure, so the row can be downloaded again.
-            listBusy.remove("" + position);
-            return null;
+            return aurl[0];
         }
 
         private void checkInsideDirectory(File directory, String path) throws IOException {
@@ -429,7 +440,9 @@ public class FYVideoAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-
+            // Runs on the UI thread after both success and failure, so the video can be
+            // downloaded again.
+            listBusy.remove(s);
 
             if (error != null)
                 Toast.makeText(webFYActivity, error, Toast.LENGTH_LONG).show();

@@ -69,9 +69,10 @@ public class FYVideoListAdapter extends BaseAdapter {
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
-            // A recycled view may still have a pending Picasso load from its previous row.
-            // Cancelling it stops a stale image from landing on this row.
+            // A recycled view may still have a pending Picasso or Glide load from its previous
+            // row. Cancelling both stops a stale image from landing on this row.
             Picasso.with(context).cancelRequest(holder.imageView);
+            Glide.clear(holder.imageView);
         }
 
 
@@ -101,10 +102,10 @@ public class FYVideoListAdapter extends BaseAdapter {
                 try {
                     Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                     File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
-                    // A missing file does nothing. The MIME type is always video/mp4 here, and the
-                    // stream is the original URI string.
+                    // A missing file does nothing. An mp4 file is sent as video/mp4, any other file
+                    // as an image, and the stream is the original URI string.
                     if (fileWithinMyDir.exists()) {
-                        intentShareFile.setType("video/mp4");
+                        intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
                         intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position).toString()));
                         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
                         intentShareFile.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile));
@@ -131,11 +132,13 @@ public class FYVideoListAdapter extends BaseAdapter {
                                     File file = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
                                     file.exists();
                                     file.delete();
-                                    // Later entries shift down one place. notifyDataSetChanged
-                                    // rebinds the rows so their listeners pick up the new
-                                    // positions.
-                                    imageUrls.remove(position);
-                                    notifyDataSetChanged();
+                                    // The entry stays while the file is still there. Later entries
+                                    // shift down one place. notifyDataSetChanged rebinds the rows
+                                    // so their listeners pick up the new positions.
+                                    if (!file.exists()) {
+                                        imageUrls.remove(position);
+                                        notifyDataSetChanged();
+                                    }
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     break;

@@ -44,9 +44,10 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String text) {
         // A null thumbnail, from a position mismatch or a failure, leaves both the view and the
-        // cache untouched.
+        // cache untouched. A holder rebound to another row meanwhile keeps its own image.
         if (thumbnail != null) {
-            viewHolder.imageView.setImageBitmap(thumbnail);
+            if (viewHolder.postion == position)
+                viewHolder.imageView.setImageBitmap(thumbnail);
             webFYActivity.getmMemoryCache().put(temp_url, thumbnail);
         }
     }

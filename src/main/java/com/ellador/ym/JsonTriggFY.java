@@ -10,8 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches urlPath with a plain GET and returns the response body as text. The execute() arguments
- * are not read.
+ * Fetches urlPath with a plain GET and returns the response body as text, or an empty text when
+ * the fetch fails. The execute() arguments are not read.
  */
 public class JsonTriggFY extends AsyncTask<String, Void, String> {
     public static String s1 = "daily";
@@ -54,6 +54,7 @@ public class JsonTriggFY extends AsyncTask<String, Void, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.setLength(0);
         } finally {
             // Runs on both success and failure.
             if (urlConnection != null)

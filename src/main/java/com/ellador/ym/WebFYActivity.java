@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -258,6 +259,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 				} else{
 				progressBar.setVisibility(View.VISIBLE);
+				applyUserAgent(view, url);
 				fab.setImageResource(R.mipmap.nodown);
 				downloadUrl = null;
 
@@ -316,10 +318,10 @@ public class WebFYActivity extends AppCompatActivity {
 								if (urlList.toLowerCase().startsWith("http")
 										|| urlList.toLowerCase().startsWith("www")) {
 
-									webView.loadUrl(urlList);
+									webView.loadUrl(urlList.toLowerCase().startsWith("www") ? "http://" + urlList : urlList);
 
 								} else {
-									urlList = urlList.replace(" ", "+");
+									urlList = Uri.encode(urlList, " ").replace(" ", "+");
 									String url = String
 											.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com",
 													urlList);
@@ -407,6 +409,7 @@ public class WebFYActivity extends AppCompatActivity {
 			}
 		});
 
+		applyUserAgent(webView, url);
 		webView.loadUrl(url);
 		txtSearch.setText(url);
 		lyWebView.setVisibility(View.VISIBLE);
@@ -417,7 +420,6 @@ public class WebFYActivity extends AppCompatActivity {
 		AdFYmob.createLoadBanner(this, view);
 
 		AddClickCountIntersitial();
-		applyUserAgent(webView, url);
 
 	}
 
@@ -502,6 +504,7 @@ public class WebFYActivity extends AppCompatActivity {
 								fileSizeMap.put(tempurl, urlExtData);
 							}
 						}
+						((HttpURLConnection) conexion).disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -737,7 +740,8 @@ public class WebFYActivity extends AppCompatActivity {
 
 						if (!url.contains(".mp4")) {
 							String urlListp = url.toString();
-							urlListp = urlListp.substring(urlListp.length() - 16);
+							urlListp = urlListp.substring(Math.max(0, urlListp.length() - 16));
+							urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
 							startDownload(url, urlListp);
 						} else {
 							String urlListp = url;
@@ -887,6 +891,8 @@ public class WebFYActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				URL url = new URL(params[0]);
@@ -894,8 +900,7 @@ public class WebFYActivity extends AppCompatActivity {
 				conexion.connect();
 				final int lenghtOfFile = conexion.getContentLength();
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output;
+				input = new BufferedInputStream(conexion.getInputStream());
 
 				Boolean isSDPresent = Environment.getExternalStorageState()
 						.equals(Environment.MEDIA_MOUNTED);
@@ -938,7 +943,8 @@ public class WebFYActivity extends AppCompatActivity {
 				while ((count = input.read(data)) != -1) {
 
 					total += count;
-					barProgressDialog.setProgress((int) ((total * 100) / lenghtOfFile));
+					if (lenghtOfFile > 0)
+						barProgressDialog.setProgress((int) ((total * 100) / lenghtOfFile));
 
 					output.write(data, 0, count);
 				}
@@ -949,7 +955,17 @@ public class WebFYActivity extends AppCompatActivity {
 				return null;
 
 			} catch (Exception e) {
-				error = e.getMessage();
+				error = e.getMessage() != null ? e.getMessage() : e.toString();
+				try {
+					if (input != null)
+						input.close();
+					if (output != null) {
+						output.close();
+						new File(currentimagepath).delete();
+					}
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 			}
 			return null;
 

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 public class DownFActivity extends AppCompatActivity {
 
     private boolean isRun = false;
+    private ArrayList<String> list = new ArrayList<String>();
+    private ArrayList<VideoUrlFData> videolist = new ArrayList<VideoUrlFData>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,8 +46,6 @@ public class DownFActivity extends AppCompatActivity {
     class MyJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(final String html) {
-            ArrayList<String> list = new ArrayList<String>();
-            ArrayList<VideoUrlFData> videolist = new ArrayList<VideoUrlFData>();
             FTrigger FTrigger1 = new FTrigger(list, videolist) {
                 @Override
                 protected void onPostExecute(String result) {

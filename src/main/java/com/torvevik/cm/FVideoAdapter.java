@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -98,6 +99,8 @@ public class FVideoAdapter extends BaseAdapter {
         if (selectedIndex == position) {
             LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
             ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+        } else {
+            view.findViewById(R.id.ly).setBackgroundResource(0);
         }
         String temp_url = videoUrlFData.getUrl().toString();
         final ImageButton btDownload = (ImageButton) view.findViewById(R.id.btDownload);
@@ -160,8 +163,8 @@ public class FVideoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    if (listBusy.contains("" + position) == false) {
-                        listBusy.add("" + position);
+                    if (listBusy.contains(url) == false) {
+                        listBusy.add(url);
                         String urlList = url;
                         holder.progressBar.setVisibility(View.VISIBLE);
                         if (url.contains(".mp4") == false) {
@@ -200,7 +203,7 @@ public class FVideoAdapter extends BaseAdapter {
                     }
                 } catch (Exception ae) {
                     ae.printStackTrace();
-                    listBusy.remove("" + position);
+                    listBusy.remove(url);
                 }
 
             }
@@ -300,6 +303,8 @@ public class FVideoAdapter extends BaseAdapter {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 URL url = new URL(aurl[0]);
@@ -307,8 +312,7 @@ public class FVideoAdapter extends BaseAdapter {
                 conexion.connect();
 
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output;
+                input = new BufferedInputStream(conexion.getInputStream());
 
                 Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
@@ -355,7 +359,7 @@ public class FVideoAdapter extends BaseAdapter {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (viewHolder.postion == position)
+                    if (viewHolder.postion == position && lenghtOfFile > 0)
                         viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
                     output.write(data, 0, count);
                 }
@@ -364,15 +368,25 @@ public class FVideoAdapter extends BaseAdapter {
                 output.close();
                 input.close();
             } catch (Exception io) {
-                error = io.getMessage();
+                error = io.getMessage() != null ? io.getMessage() : io.toString();
+                try {
+                    if (input != null)
+                        input.close();
+                    if (output != null) {
+                        output.close();
+                        new File(currentimagepath).delete();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            listBusy.remove("" + position);
-            return null;
+            return aurl[0];
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            listBusy.remove(s);
 
             if (error != null) {
                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();

@@ -68,9 +68,10 @@ public class FVideoListAdapter extends BaseAdapter {
         }
         else{
             view = (ViewHolder)convertView.getTag();
-            // Cancels any pending Picasso load so an earlier request cannot land on this reused
-            // row.
+            // Cancels any pending Picasso or Glide load so an earlier request cannot land on this
+            // reused row.
             Picasso.with(context).cancelRequest(view.imageView);
+            Glide.clear(view.imageView);
         }
         // Any string containing ".mp4" anywhere goes to Glide and all others go to Picasso. Both
         // show a 125x125 centre-crop with the progress drawable as placeholder and on error.
@@ -91,8 +92,8 @@ public class FVideoListAdapter extends BaseAdapter {
                     Intent intentShareFile = new Intent(Intent.ACTION_SEND);
                     File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
                     if(fileWithinMyDir.exists()) {
-                        // The type is always video/mp4, even for image files.
-                        intentShareFile.setType("video/mp4");
+                        // An mp4 file is sent as video/mp4, any other file as an image.
+                        intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
                         intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position).toString()));
                         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
                         intentShareFile.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile));
@@ -122,11 +123,13 @@ public class FVideoListAdapter extends BaseAdapter {
                                     if (file.exists()) {
                                         file.delete();
                                     }
-                                    // The entry is removed even when the file was already gone or
-                                    // delete() returned false. notifyDataSetChanged rebinds rows,
-                                    // so the later rows pick up their new positions.
-                                    imageUrls.remove(position);
-                                    notifyDataSetChanged();
+                                    // The entry is removed once the file is gone, and stays when
+                                    // delete() failed. notifyDataSetChanged rebinds rows, so the
+                                    // later rows pick up their new positions.
+                                    if (!file.exists()) {
+                                        imageUrls.remove(position);
+                                        notifyDataSetChanged();
+                                    }
                                     break;
                             }
                         }

@@ -41,7 +41,8 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
     }
     @Override
     protected void onPostExecute(String result) {
-        if (thumbnail != null) {
+        // The holder may have been rebound to another row while the frame was fetched
+        if (thumbnail != null && viewHolder.postion == position) {
             viewHolder.imageView.setImageBitmap(thumbnail);
         }
     }

@@ -10,7 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches urlPath with the default GET and returns the body as text.
+ * Fetches urlPath with the default GET and returns the body as text, or an empty text when the
+ * fetch fails.
  */
 public class JsonTriggF extends AsyncTask<String, Void, String> {
     private String urlPath;
@@ -53,6 +54,7 @@ public class JsonTriggF extends AsyncTask<String, Void, String> {
         catch (Exception e)
         {
             e.printStackTrace();
+            result.setLength(0);
         }
         finally{
             // Runs on every path, including after an exception.

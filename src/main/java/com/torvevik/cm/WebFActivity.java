@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -224,6 +225,7 @@ public class WebFActivity extends AppCompatActivity {
                     webView.goBack();
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
+                    applyUserAgent(view, url);
                     {
                         fab.setImageResource(R.mipmap.nodown);
                         downloadUrl = null;
@@ -272,9 +274,9 @@ public class WebFActivity extends AppCompatActivity {
                     } else {
                         result = true;
                         if (str.toLowerCase().startsWith("http") || str.toLowerCase().startsWith("www")) {
-                            webView.loadUrl(str);
+                            webView.loadUrl(str.toLowerCase().startsWith("www") ? "http://" + str : str);
                         } else {
-                            str = str.replace(" ", "+");
+                            str = Uri.encode(str, " ").replace(" ", "+");
                             String url = String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com", str);
                             webView.loadUrl(url);
                         }
@@ -360,6 +362,7 @@ public class WebFActivity extends AppCompatActivity {
             }
         });
 
+        applyUserAgent(webView, url);
         webView.loadUrl(url);
         txtSearch.setText(url);
         lyWebView.setVisibility(View.VISIBLE);
@@ -369,8 +372,6 @@ public class WebFActivity extends AppCompatActivity {
         View rootView = getWindow().getDecorView().getRootView();
         AdFmob.createLoadBanner(this, rootView);
         AddClickCountIntersitial();
-
-        applyUserAgent(webView, url);
     }
 
     private void applyUserAgent(WebView webView, String url) {
@@ -437,6 +438,7 @@ public class WebFActivity extends AppCompatActivity {
                                 fileSizeMap.put(url, urlExtFData);
                             }
                         }
+                        ((HttpURLConnection) urlConnection).disconnect();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -613,7 +615,8 @@ public class WebFActivity extends AppCompatActivity {
                     try {
                         if (!url.contains(".mp4")) {
                             String fileName = url.toString();
-                            fileName = fileName.substring(fileName.length() - 16);
+                            fileName = fileName.substring(Math.max(0, fileName.length() - 16));
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                             startDownload(url, fileName);
                         } else {
                             String fileName = url;
@@ -874,13 +877,14 @@ public class WebFActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... aurl) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 int lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output;
+                input = new BufferedInputStream(conexion.getInputStream());
                 {
                     Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
                     if (isSDPresent) {
@@ -912,7 +916,7 @@ public class WebFActivity extends AppCompatActivity {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int x = (int) ((total * 100) / lenghtOfFile);
+                    int x = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                     barProgressDialog.setProgress((int) x);
                     output.write(data, 0, count);
                 }
@@ -920,7 +924,17 @@ public class WebFActivity extends AppCompatActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+                try {
+                    if (input != null)
+                        input.close();
+                    if (output != null) {
+                        output.close();
+                        new File(currentimagepath).delete();
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
             return null;
         }
