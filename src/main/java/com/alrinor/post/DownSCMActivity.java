@@ -37,7 +37,7 @@ public class DownSCMActivity extends AppCompatActivity {
             }
         });
         webView.loadUrl(url);
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
     }
 
     // Hands the page's HTML to the HTMLOUT interface for parsing
@@ -64,7 +64,7 @@ public class DownSCMActivity extends AppCompatActivity {
     }
 
     // Shows an interstitial on every third opening
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean res = false;
         SharedPreferences settings = getSharedPreferences("videodownload", Context.MODE_PRIVATE);
         int AppSettings = settings.getInt("dopened", 0);

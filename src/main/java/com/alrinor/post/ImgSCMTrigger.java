@@ -27,8 +27,8 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
             // Skip the frame if the holder has been recycled for another position
-            if (viewHolder.postion == position)
-                thumbnail = SCMVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+            if (viewHolder.position == position)
+                thumbnail = SCMVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -44,9 +44,9 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         if (thumbnail != null) {
             // A holder rebound to another row meanwhile keeps its own image
-            if (viewHolder.postion == position)
+            if (viewHolder.position == position)
                 viewHolder.imageView.setImageBitmap(thumbnail);
-            webFSCMActivity.getmMemoryCache().put(temp_url, thumbnail);
+            webFSCMActivity.getMemoryCache().put(temp_url, thumbnail);
         }
     }
 

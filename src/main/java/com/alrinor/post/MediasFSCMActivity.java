@@ -28,7 +28,7 @@ public class MediasFSCMActivity extends AppCompatActivity {
         setContentView(R.layout.activity_medias_fscm);
         View view = this.getWindow().getDecorView().getRootView();
         AdSCMmob.createLoadBanner(this, view);
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
         loadVideos();
     }
 
@@ -154,7 +154,7 @@ public class MediasFSCMActivity extends AppCompatActivity {
     }
 
     // Shows an interstitial on every seventh opening
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean res = false;
         SharedPreferences settings = getSharedPreferences("videodownloadm", Context.MODE_PRIVATE);
         int AppSettings = settings.getInt("opened", 0);

@@ -28,14 +28,14 @@ public class SCMTrigger extends AsyncTask<String, Void, String> {
         Elements videos = doc.select("video");
         for (Element link : videos) {
             String src = link.attr("src").toString();
-            boolean isFinded = false;
+            boolean isFound = false;
             for (VideoUrlFSCMData videoUrlFSCMData : listVideo) {
                 if (videoUrlFSCMData.getUrl().contains(src)) {
-                    isFinded = true;
+                    isFound = true;
                     break;
                 }
             }
-            if (!isFinded && src.toLowerCase().endsWith(".mp4")) {
+            if (!isFound && src.toLowerCase().endsWith(".mp4")) {
                 VideoUrlFSCMData videoUrlFSCMDataN = new VideoUrlFSCMData();
                 videoUrlFSCMDataN.setUrl(src);
                 listVideo.add(videoUrlFSCMDataN);

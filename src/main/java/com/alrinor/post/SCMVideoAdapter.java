@@ -47,7 +47,7 @@ import java.util.HashMap;
  * buttons.
  */
 public class SCMVideoAdapter extends BaseAdapter {
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
     private WebFSCMActivity webFSCMActivity;
     private ArrayList<VideoUrlFSCMData> videoUrlFSCMData;
     private int selectedIndex = -1;
@@ -60,7 +60,7 @@ public class SCMVideoAdapter extends BaseAdapter {
     private ArrayList<String> listBusy = new ArrayList<>();
 
     public SCMVideoAdapter(WebFSCMActivity webFSCMActivity, ArrayList<VideoUrlFSCMData> videoUrlFSCMData) {
-        inflter = LayoutInflater.from(webFSCMActivity);
+        inflater = LayoutInflater.from(webFSCMActivity);
         this.webFSCMActivity = webFSCMActivity;
         this.videoUrlFSCMData = videoUrlFSCMData;
     }
@@ -94,7 +94,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
 
-            convertView = inflter.inflate(R.layout.list_item, parent, false);
+            convertView = inflater.inflate(R.layout.list_item, parent, false);
             holder.lblContent = (TextView) convertView
                     .findViewById(R.id.lblContent);
             holder.lblHeader = (TextView) convertView
@@ -117,7 +117,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         videoUrlFyda.setPosition(position);
         // Lets the download task check whether this recycled view still shows its row before
         // moving the progress bar.
-        holder.postion = position;
+        holder.position = position;
         holder.progressBar.setIndeterminate(false);
 
         // highlight the selected item
@@ -133,7 +133,7 @@ public class SCMVideoAdapter extends BaseAdapter {
 
 
         // The memory cache is keyed by the full URL string.
-        Bitmap bitmap = webFSCMActivity.getmMemoryCache().get(temp_url);
+        Bitmap bitmap = webFSCMActivity.getMemoryCache().get(temp_url);
         boolean hasImage = false;
         if (bitmap != null) {
             holder.imageView.setImageBitmap(bitmap);
@@ -168,8 +168,8 @@ public class SCMVideoAdapter extends BaseAdapter {
                         if (!hasImage) {
 
                             try {
-                                ImgSCMTrigger imgTriger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
-                                imgTriger.startTask();
+                                ImgSCMTrigger imgTrigger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
+                                imgTrigger.startTask();
                             } catch (Throwable e) {
 
                             }
@@ -192,8 +192,8 @@ public class SCMVideoAdapter extends BaseAdapter {
                 if (!hasImage) {
 
                     try {
-                        ImgSCMTrigger imgTriger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
-                        imgTriger.startTask();
+                        ImgSCMTrigger imgTrigger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
+                        imgTrigger.startTask();
                     } catch (Throwable e) {
 
                     }
@@ -260,7 +260,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                             new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, urlListp);
                         }
                         // Counted only when a download was actually started.
-                        AddClickCountIntersitial();
+                        addClickCountInterstitial();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -317,7 +317,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         public TextView lblFileSize;
         public ImageView imageView;
         public ProgressBar progressBar;
-        public int postion = -1;
+        public int position = -1;
 
     }
 
@@ -326,7 +326,7 @@ public class SCMVideoAdapter extends BaseAdapter {
      * is used. The retriever is always released in finally. Any failure is rethrown as a Throwable
      * carrying the original message. The result can be null when no frame is available.
      */
-    public static Bitmap retriveVideoFrameFromVideo(String videoPath) throws Throwable {
+    public static Bitmap retrieveVideoFrameFromVideo(String videoPath) throws Throwable {
         Bitmap bitmap = null;
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
@@ -338,7 +338,7 @@ public class SCMVideoAdapter extends BaseAdapter {
             bitmap = mediaMetadataRetriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + e.getMessage());
+            throw new Throwable("Exception in retrieveVideoFrameFromVideo(String videoPath)" + e.getMessage());
 
         } finally {
             if (mediaMetadataRetriever != null) {
@@ -394,7 +394,7 @@ public class SCMVideoAdapter extends BaseAdapter {
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
                 input = new BufferedInputStream(conexion.getInputStream());
                 // output stream to write file
                 if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
@@ -425,8 +425,8 @@ public class SCMVideoAdapter extends BaseAdapter {
 
                     // Only moves the bar if the holder still displays this row and the length is
                     // known. For example, 512000 of 1024000 bytes gives 50.
-                    if (viewHolder.postion == position && lenghtOfFile > 0) {
-                        viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
+                    if (viewHolder.position == position && lengthOfFile > 0) {
+                        viewHolder.progressBar.setProgress((int) (total * 100 / lengthOfFile));
                     }
                     output.write(data, 0, count);
                 }
@@ -507,13 +507,13 @@ public class SCMVideoAdapter extends BaseAdapter {
     public void showNotification(String filepath) {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent intentnatif = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(filepath));
+        Intent notificationIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(filepath));
         if (filepath.substring(filepath.length() - 3).equals("mp4")) {//mp4
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         } else {
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "image/*");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
         }
-        PendingIntent intent = PendingIntent.getActivity(webFSCMActivity, 0, intentnatif, 0);
+        PendingIntent intent = PendingIntent.getActivity(webFSCMActivity, 0, notificationIntent, 0);
 
 
         Notification mNotification = new Notification.Builder(webFSCMActivity)
@@ -536,7 +536,7 @@ public class SCMVideoAdapter extends BaseAdapter {
      * wraps to 0 just below Integer.MAX_VALUE so the increment never overflows. commit writes
      * synchronously. Always returns false.
      */
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean isTrue = false;
         String MyPREFERENCES = "videodownload";
         SharedPreferences sp = webFSCMActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);

@@ -130,7 +130,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                          webView.pauseTimers();
                          webView.onPause();
                          hideKeyboard(WebFSCMActivity.this);
-                         loadedCatchedVideo();
+                         loadCaughtVideos();
 
                          ListView mainListView = (ListView) WebFSCMActivity. this.findViewById(R.id.listview);
                          SCMVideoAdapter adapter=  ((SCMVideoAdapter) mainListView.getAdapter());
@@ -196,16 +196,16 @@ public class WebFSCMActivity extends AppCompatActivity {
 
 
 
-                    boolean isFinded=false;
+                    boolean isFound=false;
                     for(VideoUrlFSCMData videoUrlFSCMData:videolist)
                     {
                         if(videoUrlFSCMData.getUrl().contains(url))
                         {
-                            isFinded=true;
+                            isFound=true;
                             break;
                         }
                     }
-                    if(!isFinded)
+                    if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                         videoUrlFSCMDataN.setUrl(url);;
@@ -225,16 +225,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                         downloadUrl=url.substring(0,index);
                     }
 
-                    boolean isFinded=false;
+                    boolean isFound=false;
                     for(VideoUrlFSCMData videoUrlFSCMData:videolist)
                     {
                         if(videoUrlFSCMData.getUrl().contains(downloadUrl))
                         {
-                            isFinded=true;
+                            isFound=true;
                             break;
                         }
                     }
-                    if(!isFinded)
+                    if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                         videoUrlFSCMDataN.setUrl(downloadUrl);;
@@ -245,16 +245,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                 else if( url.toLowerCase().contains(".cdninstagram.com/") && url.toLowerCase().contains(".mp4?")  ) {
                     fab.setImageResource(R.mipmap.yesdown);
                     downloadUrl = url;
-                    boolean isFinded=false;
+                    boolean isFound=false;
                     for(VideoUrlFSCMData videoUrlFSCMData:videolist)
                     {
                         if(videoUrlFSCMData.getUrl().contains(url))
                         {
-                            isFinded=true;
+                            isFound=true;
                             break;
                         }
                     }
-                    if(!isFinded)
+                    if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                         videoUrlFSCMDataN.setUrl(url);;
@@ -277,16 +277,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                                         String newUrl = url.replace(diziUrl[diziUrl.length - 1], "") + s;
                                         fab.setImageResource(R.mipmap.yesdown);
                                         downloadUrl = newUrl;
-                                        boolean isFinded=false;
+                                        boolean isFound=false;
                                         for(VideoUrlFSCMData videoUrlFSCMData:videolist)
                                         {
                                             if(videoUrlFSCMData.getUrl().contains(newUrl))
                                             {
-                                                isFinded=true;
+                                                isFound=true;
                                                 break;
                                             }
                                         }
-                                        if(!isFinded)
+                                        if(!isFound)
                                         {
                                             VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                                             videoUrlFSCMDataN.setUrl(newUrl);;
@@ -454,7 +454,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                     webView.pauseTimers();
                     webView.onPause();
                     hideKeyboard(WebFSCMActivity.this);
-                    loadedCatchedVideo();
+                    loadCaughtVideos();
                 }   catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -492,10 +492,10 @@ public class WebFSCMActivity extends AppCompatActivity {
 
         View vRoot = this.getWindow().getDecorView().getRootView();
         AdSCMmob.createLoadBanner(this, vRoot);
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
     }
 
-    public LruCache<String, Bitmap> getmMemoryCache() {
+    public LruCache<String, Bitmap> getMemoryCache() {
         return mMemoryCache;
     }
 
@@ -566,15 +566,15 @@ public class WebFSCMActivity extends AppCompatActivity {
                         URL url_ = new URL(url);
                         URLConnection conexion = url_.openConnection();
                         conexion.connect();
-                        int lenghtOfFile = conexion.getContentLength();
+                        int lengthOfFile = conexion.getContentLength();
                         synchronized (fileSizeMap) {
                             // This updates the existing entry rather than replacing it, so a
                             // poster and title already stored by getDailyJson or getVim are kept.
                             if (fileSizeMap.containsKey(url))
-                                fileSizeMap.get(url).setFileLength(lenghtOfFile);
+                                fileSizeMap.get(url).setFileLength(lengthOfFile);
                             else {
                                 UrlExtFYDataSCM urlExtFYDataSCM = new UrlExtFYDataSCM();
-                                urlExtFYDataSCM.setFileLength(lenghtOfFile);
+                                urlExtFYDataSCM.setFileLength(lengthOfFile);
                                 fileSizeMap.put(url, urlExtFYDataSCM);
                             }
                         }
@@ -643,16 +643,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                                     fab.setImageResource(R.mipmap.yesdown);
                                     downloadUrl=url;
 
-                                    boolean isFinded=false;
+                                    boolean isFound=false;
                                     for(VideoUrlFSCMData videoUrlData:videolist)
                                     {
                                         if(videoUrlData.getUrl().contains(downloadUrl))
                                         {
-                                            isFinded=true;
+                                            isFound=true;
                                             break;
                                         }
                                     }
-                                    if(!isFinded)
+                                    if(!isFound)
                                     {
                                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                                         videoUrlFSCMDataN.setUrl(downloadUrl);;
@@ -715,16 +715,16 @@ public class WebFSCMActivity extends AppCompatActivity {
                             fab.setImageResource(R.mipmap.yesdown);
                             downloadUrl = url;
 
-                            boolean isFinded=false;
+                            boolean isFound=false;
                             for(VideoUrlFSCMData videoUrlData:videolist)
                             {
                                 if(videoUrlData.getUrl().contains(downloadUrl))
                                 {
-                                    isFinded=true;
+                                    isFound=true;
                                     break;
                                 }
                             }
-                            if(!isFinded)
+                            if(!isFound)
                             {
                                 VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
                                 videoUrlFSCMDataN.setUrl(downloadUrl);;
@@ -830,7 +830,7 @@ public class WebFSCMActivity extends AppCompatActivity {
      * The adapter is created once, over the same videolist instance that the WebView callbacks add
      * to. Later calls only need notifyDataSetChanged to show new entries.
      */
-    private void loadedCatchedVideo() {
+    private void loadCaughtVideos() {
         if ( adapter == null) {
             // Init the list view if its the first run
 
@@ -1133,18 +1133,18 @@ public class WebFSCMActivity extends AppCompatActivity {
     {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent intentnatif =new Intent(Intent.ACTION_VIEW , Uri.parse(filepath));
+        Intent notificationIntent =new Intent(Intent.ACTION_VIEW , Uri.parse(filepath));
         if (filepath.substring(filepath.length()-3).equals("mp4"))
         {
-            intentnatif.setDataAndType(Uri.parse("file://"+filepath), "video/mp4");
+            notificationIntent.setDataAndType(Uri.parse("file://"+filepath), "video/mp4");
         }
         else
         {
-            intentnatif.setDataAndType(Uri.parse("file://"+filepath), "image/*");
+            notificationIntent.setDataAndType(Uri.parse("file://"+filepath), "image/*");
         }
         // The notification id 0 used below is fixed, so each finished download replaces the
         // previous notification.
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, intentnatif, 0);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
         Notification mNotification = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.succesful))
                 .setContentText(getString(R.string.downloaddirectory))
@@ -1244,7 +1244,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
                 // The length and the body both come from this one connection.
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
                 input = new BufferedInputStream(conexion.getInputStream());
                 Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (isSDPresent)
@@ -1282,8 +1282,8 @@ public class WebFSCMActivity extends AppCompatActivity {
                     // total is a long, so total*100 does not overflow for files over about 21 MB.
                     // For example, 5,242,880 bytes received out of 10,485,760 gives 50.
                     total += count;
-                    if (lenghtOfFile > 0)
-                        barProgressDialog.setProgress((int)((total*100)/lenghtOfFile));
+                    if (lengthOfFile > 0)
+                        barProgressDialog.setProgress((int)((total*100)/lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -1364,7 +1364,7 @@ public class WebFSCMActivity extends AppCompatActivity {
      * so on (read values 1, 8, 15). The value wraps to 0 near Integer.MAX_VALUE so the increment
      * never overflows. The method always returns false.
      */
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         SharedPreferences settings = getSharedPreferences("videodownload2", Context.MODE_PRIVATE);
         int x = settings.getInt("opened2", 0);
         if ((x % 7) == 1) {

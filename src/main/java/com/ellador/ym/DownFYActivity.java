@@ -47,7 +47,7 @@ public class DownFYActivity extends AppCompatActivity {
         webView.loadUrl(url);
 
 
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
 
     }
 
@@ -74,7 +74,7 @@ public class DownFYActivity extends AppCompatActivity {
     }
 
 
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean showInterstitial=false;
         SharedPreferences settings = getSharedPreferences("videodownload", 0);
 

@@ -29,18 +29,18 @@ public class FYTrigger extends AsyncTask<String, Void, String> {
         for (Element link : links) {
             String src = link.attr("src").toString();
 
-            boolean isFinded=false;
+            boolean isFound=false;
             for (VideoUrlFYData videoUrlFYData:
                     listVideo) {
                 // This is a substring match. A source already contained in a stored URL is
                 // skipped, and an empty src matches any stored entry.
                 if(videoUrlFYData.getUrl().contains(src)){
-                    isFinded=true;
+                    isFound=true;
                     break;
                 }
             }
 
-            if(isFinded)
+            if(isFound)
                 continue;
 
             // Only sources ending in .mp4, in any letter case, are kept.

@@ -46,14 +46,14 @@ import java.util.HashMap;
  * fileSizeMap, and starts one download task per row.
  */
 public class FYVideoAdapter extends BaseAdapter {
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
     private int selectedIndex = -1;
     private IImgFYClick eventListener;
     private WebFYActivity webFYActivity;
     private ArrayList<VideoUrlFYData> videoUrlFYData;
     private ArrayList<String> listBusy = new ArrayList<String>();
     public FYVideoAdapter(WebFYActivity applicationContext,ArrayList<VideoUrlFYData> videoUrlFYData) {
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
         this.webFYActivity = applicationContext;
         this.videoUrlFYData = videoUrlFYData;
     }
@@ -84,7 +84,7 @@ public class FYVideoAdapter extends BaseAdapter {
         final ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = inflter.inflate(R.layout.list_item, viewGroup, false);
+            view = inflater.inflate(R.layout.list_item, viewGroup, false);
             viewHolder.lblContent = (TextView) view.findViewById(R.id.lblContent);
             viewHolder.lblHeader = (TextView) view.findViewById(R.id.lblHeader);
             viewHolder.lblFileSize = (TextView) view.findViewById(R.id.lblFileSize);
@@ -101,7 +101,7 @@ public class FYVideoAdapter extends BaseAdapter {
         viewHolder.imageView.setImageResource(R.mipmap.wait);
         final VideoUrlFYData videoUrlFYData = this.videoUrlFYData.get(position);
         videoUrlFYData.setPosition(position);
-        viewHolder.postion = position;
+        viewHolder.position = position;
         viewHolder.progressBar.setIndeterminate(false);
         if (selectedIndex == position) {
             LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
@@ -111,7 +111,7 @@ public class FYVideoAdapter extends BaseAdapter {
         }
         boolean hasImage = false;
         String temp_url = videoUrlFYData.getUrl().toString();
-        Bitmap bitmap = webFYActivity.getmMemoryCache().get(
+        Bitmap bitmap = webFYActivity.getMemoryCache().get(
                 temp_url);
 
         if (bitmap != null) {
@@ -249,7 +249,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
                         }
 
-                        AddClickCountIntersitial();
+                        addClickCountInterstitial();
 
                     }
                 } catch (Exception ex) {
@@ -311,7 +311,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
 
     /**
-     * Holds a row's views. postion is the item the row currently shows, and is -1 before the first
+     * Holds a row's views. position is the item the row currently shows, and is -1 before the first
      * bind.
      */
     public static class ViewHolder {
@@ -320,7 +320,7 @@ public class FYVideoAdapter extends BaseAdapter {
         public TextView lblFileSize;
         public ImageView imageView;
         public ProgressBar progressBar;
-        public int postion = -1;
+        public int position = -1;
     }
 
 
@@ -336,8 +336,8 @@ public class FYVideoAdapter extends BaseAdapter {
         private ArrayList<String> listBusy;
         private ViewHolder viewHolder;
 
-        public DownloadFileAdapterAsync(ViewHolder viewHolder, int postion, ArrayList<String> list) {
-            this.position = postion;
+        public DownloadFileAdapterAsync(ViewHolder viewHolder, int position, ArrayList<String> list) {
+            this.position = position;
             this.listBusy = list;
             this.viewHolder = viewHolder;
         }
@@ -360,28 +360,28 @@ public class FYVideoAdapter extends BaseAdapter {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
 
                 input = new BufferedInputStream(conexion.getInputStream());
 
                 // Saves under YMDownloader on external storage when it is mounted, otherwise in
                 // the app's private files directory.
                 if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-                    File directoriu = new File(Environment.getExternalStorageDirectory() + File.separator + "YMDownloader/");
-                    if (!directoriu.exists()) {
-                        directoriu.mkdir();
+                    File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "YMDownloader/");
+                    if (!directory.exists()) {
+                        directory.mkdir();
                     }
 
                     currentimagepath = Environment.getExternalStorageDirectory() + File.separator + "YMDownloader/" + aurl[1];
-                    checkInsideDirectory(directoriu, currentimagepath);
+                    checkInsideDirectory(directory, currentimagepath);
                     output = new FileOutputStream(currentimagepath);
                 } else {
-                    File directoriu = new File(webFYActivity.getFilesDir() + File.separator + "YMDownloader/");
-                    if (!directoriu.exists()) {
-                        directoriu.mkdir();
+                    File directory = new File(webFYActivity.getFilesDir() + File.separator + "YMDownloader/");
+                    if (!directory.exists()) {
+                        directory.mkdir();
                     }
                     currentimagepath = webFYActivity.getFilesDir() + File.separator + "YMDownloader/" + aurl[1];
-                    checkInsideDirectory(directoriu, currentimagepath);
+                    checkInsideDirectory(directory, currentimagepath);
 
 
                     output = new FileOutputStream(currentimagepath);
@@ -396,10 +396,10 @@ public class FYVideoAdapter extends BaseAdapter {
 
                     // A recycled row may now show another item, so progress is drawn only while
                     // the holder still belongs to this download's position and the length is known.
-                    if (viewHolder.postion == position && lenghtOfFile > 0) {
+                    if (viewHolder.position == position && lengthOfFile > 0) {
                         // total is a long so total * 100 cannot overflow int on large files; for
                         // example, 512000 of 1024000 bytes gives 50.
-                        viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
+                        viewHolder.progressBar.setProgress((int) (total * 100 / lengthOfFile));
                     }
                     output.write(data, 0, count);
                 }
@@ -471,7 +471,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
     }
 
-    public static Bitmap retriveVideoFrameFromVideo(String videoPath) throws Throwable {
+    public static Bitmap retrieveVideoFrameFromVideo(String videoPath) throws Throwable {
         Bitmap bitmap = null;
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
@@ -487,7 +487,7 @@ public class FYVideoAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
             // Wraps any failure in a Throwable whose message carries the original one.
-            throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)"
+            throw new Throwable("Exception in retrieveVideoFrameFromVideo(String videoPath)"
                     + e.getMessage());
 
         } finally {
@@ -507,17 +507,17 @@ public class FYVideoAdapter extends BaseAdapter {
 
     public void showNotification(String filepath) {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent intentnatif = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
 
         // The MIME type is chosen from the last three characters. A path shorter than three
         // throws, and the caller shows that as a toast.
         if (filepath.substring(filepath.length() - 3).equals("mp4") == true) {
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         } else {
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "image/*");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
         }
 
-        PendingIntent intent = PendingIntent.getActivity(webFYActivity, 0, intentnatif, 0);
+        PendingIntent intent = PendingIntent.getActivity(webFYActivity, 0, notificationIntent, 0);
         Notification mNotification = new Notification.Builder(webFYActivity)
                 .setContentTitle(webFYActivity.getString(R.string.succesful))
 
@@ -535,7 +535,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
     }
 
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean showInterstitial = false;
         SharedPreferences settings = webFYActivity.getSharedPreferences("videodownload", 0);
 

@@ -31,9 +31,9 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
 
         try {
             // The holder may have been rebound to another row before this runs. The frame is
-            // fetched only while postion still matches.
-            if (viewHolder.postion == position) {
-                thumbnail = FYVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+            // fetched only while position still matches.
+            if (viewHolder.position == position) {
+                thumbnail = FYVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -46,9 +46,9 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
         // A null thumbnail, from a position mismatch or a failure, leaves both the view and the
         // cache untouched. A holder rebound to another row meanwhile keeps its own image.
         if (thumbnail != null) {
-            if (viewHolder.postion == position)
+            if (viewHolder.position == position)
                 viewHolder.imageView.setImageBitmap(thumbnail);
-            webFYActivity.getmMemoryCache().put(temp_url, thumbnail);
+            webFYActivity.getMemoryCache().put(temp_url, thumbnail);
         }
     }
 

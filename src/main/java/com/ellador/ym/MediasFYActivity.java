@@ -33,7 +33,7 @@ public class MediasFYActivity extends AppCompatActivity {
         AdFYmob.createLoadBanner(this, view);
 
         // The open counter is updated on every creation, before the grid is built.
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
         loadVideos();
     }
 
@@ -166,7 +166,7 @@ public class MediasFYActivity extends AppCompatActivity {
     /**
      * Always returns false.
      */
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean cankeep = false;
         SharedPreferences saved_values = this.getSharedPreferences("videodownloadm", 0);
         int lastpointer = saved_values.getInt("opened", 0);

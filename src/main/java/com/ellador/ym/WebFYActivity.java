@@ -96,7 +96,7 @@ public class WebFYActivity extends AppCompatActivity {
 						webView.pauseTimers();
 						webView.onPause();
 						hideKeyboard(WebFYActivity.this);
-						loadedCatchedVideo();
+						loadCaughtVideos();
 						ListView listView = (ListView) findViewById(R.id.listview);
 
 						FYVideoAdapter FYVideoAdapter = (FYVideoAdapter) listView
@@ -139,14 +139,14 @@ public class WebFYActivity extends AppCompatActivity {
 
 					fab.setImageResource(R.mipmap.yesdown);
 					downloadUrl = url;
-					boolean isFinded = false;
+					boolean isFound = false;
 					for (VideoUrlFYData videoUrlData : videolist) {
 						if (videoUrlData.getUrl().contains(url)) {
-							isFinded = true;
+							isFound = true;
 							break;
 						}
 					}
-					if (!isFinded) {
+					if (!isFound) {
 						VideoUrlFYData videoUrlData = new VideoUrlFYData();
 						videoUrlData.setUrl(url);
 						videolist.add(videoUrlData);
@@ -163,14 +163,14 @@ public class WebFYActivity extends AppCompatActivity {
 						downloadUrl = url.substring(0, index);
 					}
 
-					boolean isFinded = false;
+					boolean isFound = false;
 					for (VideoUrlFYData videoUrlData : videolist) {
 						if (videoUrlData.getUrl().contains(downloadUrl)) {
-							isFinded = true;
+							isFound = true;
 							break;
 						}
 					}
-					if (!isFinded) {
+					if (!isFound) {
 						VideoUrlFYData videoUrlData = new VideoUrlFYData();
 						videoUrlData.setUrl(downloadUrl);
 						videolist.add(videoUrlData);
@@ -182,14 +182,14 @@ public class WebFYActivity extends AppCompatActivity {
 					fab.setImageResource(R.mipmap.yesdown);
 					downloadUrl = url;
 
-					boolean isFinded = false;
+					boolean isFound = false;
 					for (VideoUrlFYData videoUrlData : videolist) {
 						if (videoUrlData.getUrl().contains(url)) {
-							isFinded = true;
+							isFound = true;
 							break;
 						}
 					}
-					if (!isFinded) {
+					if (!isFound) {
 						VideoUrlFYData videoUrlData = new VideoUrlFYData();
 						videoUrlData.setUrl(url);
 						videolist.add(videoUrlData);
@@ -215,15 +215,15 @@ public class WebFYActivity extends AppCompatActivity {
 
 										fab.setImageResource(R.mipmap.yesdown);
 										downloadUrl = newUrl;
-										boolean isFinded = false;
+										boolean isFound = false;
 										for (VideoUrlFYData videoUrlData : videolist) {
 											if (videoUrlData.getUrl().contains(
 													newUrl)) {
-												isFinded = true;
+												isFound = true;
 												break;
 											}
 										}
-										if (!isFinded) {
+										if (!isFound) {
 											VideoUrlFYData videoUrlData = new VideoUrlFYData();
 											videoUrlData.setUrl(newUrl);
 											videolist.add(videoUrlData);
@@ -386,7 +386,7 @@ public class WebFYActivity extends AppCompatActivity {
 					webView.pauseTimers();
 					webView.onPause();
 					hideKeyboard(WebFYActivity.this);
-					loadedCatchedVideo();
+					loadCaughtVideos();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -419,11 +419,11 @@ public class WebFYActivity extends AppCompatActivity {
 		View view = getWindow().getDecorView().getRootView();
 		AdFYmob.createLoadBanner(this, view);
 
-		AddClickCountIntersitial();
+		addClickCountInterstitial();
 
 	}
 
-	public LruCache<String, Bitmap> getmMemoryCache() {
+	public LruCache<String, Bitmap> getMemoryCache() {
 		return mMemoryCache;
 	}
 
@@ -455,7 +455,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 	}
 
-	// Show web browver
+	// Show web browser
 	private void showWebView() {
 		try {
 			lyWebView.setVisibility(View.VISIBLE);
@@ -552,14 +552,14 @@ public class WebFYActivity extends AppCompatActivity {
 									url = jObject.getString("url");
 									fab.setImageResource(R.mipmap.yesdown);
 									downloadUrl = url;
-									boolean isFinded = false;
+									boolean isFound = false;
 									for (VideoUrlFYData videoUrlData : videolist) {
 										if (videoUrlData.getUrl().contains(downloadUrl)) {
-											isFinded = true;
+											isFound = true;
 											break;
 										}
 									}
-									if (!isFinded) {
+									if (!isFound) {
 										VideoUrlFYData videoUrlData = new VideoUrlFYData();
 										videoUrlData.setUrl(downloadUrl);
 										videolist.add(videoUrlData);
@@ -631,15 +631,15 @@ public class WebFYActivity extends AppCompatActivity {
 
 							fab.setImageResource(R.mipmap.yesdown);
 							downloadUrl = url;
-							boolean isFinded = false;
+							boolean isFound = false;
 							for (VideoUrlFYData videoUrlData : videolist) {
 								if (videoUrlData.getUrl()
 										.contains(downloadUrl)) {
-									isFinded = true;
+									isFound = true;
 									break;
 								}
 							}
-							if (!isFinded) {
+							if (!isFound) {
 								VideoUrlFYData videoUrlData = new VideoUrlFYData();
 								videoUrlData.setUrl(downloadUrl);
 								videolist.add(videoUrlData);
@@ -702,7 +702,7 @@ public class WebFYActivity extends AppCompatActivity {
 	}
 
 	public static boolean isYtoube(String url, Context context) {
-		boolean founds = false;
+		boolean found = false;
 		try {
 
 			String host = JsonTriggFY.s9
@@ -713,22 +713,22 @@ public class WebFYActivity extends AppCompatActivity {
 					|| url.toLowerCase().startsWith("https://" + host)
 					|| url.toLowerCase().startsWith("http://www." + host)) {
 
-				founds = true;
+				found = true;
 
 			} else if (url.toLowerCase().startsWith("http://m." + host)
 					|| url.toLowerCase().startsWith("https://www.m." + host)
 					|| url.toLowerCase().startsWith("https://m." + host)
 					|| url.toLowerCase().startsWith("http://www.m." + host)) {
-				founds = true;
+				found = true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return founds;
+		return found;
 	}
 
-	private void loadedCatchedVideo() {
+	private void loadCaughtVideos() {
 		// Show the caught videos in the list
 
 		if (adapter == null) {
@@ -898,7 +898,7 @@ public class WebFYActivity extends AppCompatActivity {
 				URL url = new URL(params[0]);
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
-				final int lenghtOfFile = conexion.getContentLength();
+				final int lengthOfFile = conexion.getContentLength();
 
 				input = new BufferedInputStream(conexion.getInputStream());
 
@@ -943,8 +943,8 @@ public class WebFYActivity extends AppCompatActivity {
 				while ((count = input.read(data)) != -1) {
 
 					total += count;
-					if (lenghtOfFile > 0)
-						barProgressDialog.setProgress((int) ((total * 100) / lenghtOfFile));
+					if (lengthOfFile > 0)
+						barProgressDialog.setProgress((int) ((total * 100) / lengthOfFile));
 
 					output.write(data, 0, count);
 				}
@@ -1121,14 +1121,14 @@ public class WebFYActivity extends AppCompatActivity {
 	}
 
 	// open a downloaded file
-	public void openImage(String fill_path) {
+	public void openImage(String filePath) {
 		try {
 			Intent i = new Intent();
 			i.setAction(android.content.Intent.ACTION_VIEW);
-			if (fill_path.substring(fill_path.length() - 3).equals("mp4")) {
-				i.setDataAndType(Uri.fromFile(new File(fill_path)), "video/mp4");
+			if (filePath.substring(filePath.length() - 3).equals("mp4")) {
+				i.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
 			} else {
-				i.setDataAndType(Uri.fromFile(new File(fill_path)), "image/*");
+				i.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
 			}
 			startActivity(i);
 		} catch (Exception e) {
@@ -1169,17 +1169,17 @@ public class WebFYActivity extends AppCompatActivity {
 		Uri soundUri;
 		soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		Intent intentnatif = new Intent(Intent.ACTION_VIEW,
+		Intent notificationIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(filepath));
 		if (filepath.substring(filepath.length() - 3).equals("mp4")) {
-			intentnatif.setDataAndType(Uri.parse("file://" + filepath),
+			notificationIntent.setDataAndType(Uri.parse("file://" + filepath),
 					"video/mp4");
 		} else {
-			intentnatif.setDataAndType(Uri.parse("file://" + filepath),
+			notificationIntent.setDataAndType(Uri.parse("file://" + filepath),
 					"image/*");
 		}
 		PendingIntent i = PendingIntent.getActivity(getApplicationContext(), 0,
-				intentnatif, 0);
+				notificationIntent, 0);
 		Notification mNotification = new Notification.Builder(this)
 				.setContentTitle(getString(R.string.succesful))
 				.setContentText(getString(R.string.downloaddirectory))
@@ -1220,7 +1220,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 	}
 
-	private boolean AddClickCountIntersitial() {
+	private boolean addClickCountInterstitial() {
 		boolean result = false;
 		SharedPreferences countSettings = getSharedPreferences("videodownload2", 0);
 		int count = countSettings.getInt("opened2", 0);

@@ -34,7 +34,7 @@ public class DownFActivity extends AppCompatActivity {
         });
         webView.loadUrl(url);
 
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
     }
 
     private void getHtmlContent(WebView v) {
@@ -57,7 +57,7 @@ public class DownFActivity extends AppCompatActivity {
         }
     }
 
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean result = false;
         SharedPreferences someData = getSharedPreferences("videodownload", 0);
         int Count = someData.getInt("dopened", 0);

@@ -32,14 +32,14 @@ public class FTrigger extends AsyncTask<String, Void, String> {
         for (Element link : links) {
             String src = link.attr("src").toString();
 
-            boolean isFinded = false;
+            boolean isFound = false;
             for (VideoUrlFData videoInList : listVideo) {
                 if (videoInList.getUrl().contains(src)) {
-                    isFinded = true;
+                    isFound = true;
                     break;
                 }
             }
-            if (isFinded == false) {
+            if (isFound == false) {
 
                 if (src.toLowerCase().endsWith(".mp4")) {
                     VideoUrlFData videoUrlFDataN = new VideoUrlFData();

@@ -42,7 +42,7 @@ import java.util.HashMap;
 
 public class FVideoAdapter extends BaseAdapter {
     private ArrayList<VideoUrlFData> videoUrlFData;
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
     private Context context;
     private int selectedIndex = -1;
     private IImgFClick eventListener;
@@ -50,7 +50,7 @@ public class FVideoAdapter extends BaseAdapter {
     private ArrayList<String> listBusy = new ArrayList<String>();
 
     public FVideoAdapter(Context applicationContext, ArrayList<VideoUrlFData> videoUrlFData) {
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
         this.context = applicationContext;
         this.videoUrlFData = videoUrlFData;
 
@@ -80,7 +80,7 @@ public class FVideoAdapter extends BaseAdapter {
         final ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = inflter.inflate(R.layout.list_item, viewGroup, false);
+            view = inflater.inflate(R.layout.list_item, viewGroup, false);
             viewHolder.lblContent = (TextView) view.findViewById(R.id.lblContent);
             viewHolder.lblHeader = (TextView) view.findViewById(R.id.lblHeader);
             viewHolder.lblFileSize = (TextView) view.findViewById(R.id.lblFileSize);
@@ -94,7 +94,7 @@ public class FVideoAdapter extends BaseAdapter {
         viewHolder.imageView.setImageResource(R.mipmap.wait);
         final VideoUrlFData videoUrlFData = this.videoUrlFData.get(position);
         videoUrlFData.setPosition(position);
-        viewHolder.postion = position;
+        viewHolder.position = position;
         viewHolder.progressBar.setIndeterminate(false);
         if (selectedIndex == position) {
             LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
@@ -199,7 +199,7 @@ public class FVideoAdapter extends BaseAdapter {
                             DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
                             downloadFileAsync.execute(url, urlList);
                         }
-                        AddClickCountIntersitial();
+                        addClickCountInterstitial();
                     }
                 } catch (Exception ae) {
                     ae.printStackTrace();
@@ -251,7 +251,7 @@ public class FVideoAdapter extends BaseAdapter {
     }
 
 
-    public static Bitmap retriveVideoFrameFromVideo(String videoPath)
+    public static Bitmap retrieveVideoFrameFromVideo(String videoPath)
             throws Throwable {
         Bitmap bitmap = null;
         MediaMetadataRetriever mediaMetadataRetriever = null;
@@ -268,7 +268,7 @@ public class FVideoAdapter extends BaseAdapter {
         } catch (Exception e) {
             e.printStackTrace();
             throw new Throwable(
-                    "Exception in retriveVideoFrameFromVideo(String videoPath)"
+                    "Exception in retrieveVideoFrameFromVideo(String videoPath)"
                             + e.getMessage());
 
         } finally {
@@ -289,8 +289,8 @@ public class FVideoAdapter extends BaseAdapter {
         private ArrayList<String> listBusy;
         private ViewHolder viewHolder;
 
-        public DownloadFileAdapterAsync(ViewHolder viewHolder, int postion, ArrayList<String> listBusy) {
-            this.position = postion;
+        public DownloadFileAdapterAsync(ViewHolder viewHolder, int position, ArrayList<String> listBusy) {
+            this.position = position;
             this.listBusy = listBusy;
             this.viewHolder = viewHolder;
         }
@@ -311,7 +311,7 @@ public class FVideoAdapter extends BaseAdapter {
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
                 input = new BufferedInputStream(conexion.getInputStream());
 
                 Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
@@ -359,8 +359,8 @@ public class FVideoAdapter extends BaseAdapter {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (viewHolder.postion == position && lenghtOfFile > 0)
-                        viewHolder.progressBar.setProgress((int) (total * 100 / lenghtOfFile));
+                    if (viewHolder.position == position && lengthOfFile > 0)
+                        viewHolder.progressBar.setProgress((int) (total * 100 / lengthOfFile));
                     output.write(data, 0, count);
                 }
 
@@ -409,12 +409,12 @@ public class FVideoAdapter extends BaseAdapter {
         // notification in statusbar
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Intent intentnatif = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
         if (filepath.substring(filepath.length() - 3).equals("mp4"))
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         else
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "image/*");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentnatif, 0);
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         Notification mNotification = new Notification.Builder(context)
                 .setContentTitle(context.getString(R.string.succesful))
                 .setContentText(context.getString(R.string.downloaddirectory))
@@ -432,7 +432,7 @@ public class FVideoAdapter extends BaseAdapter {
 
     }
 
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean result = false;
         SharedPreferences someData = context.getSharedPreferences("videodownload", 0);
         int Count = someData.getInt("download", 0);
@@ -452,6 +452,6 @@ public class FVideoAdapter extends BaseAdapter {
         public ImageView imageView;
         public TextView lblHeader, lblContent, lblFileSize;
         public ProgressBar progressBar;
-        public int postion = -1;
+        public int position = -1;
     }
 }

@@ -29,8 +29,8 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         try {
             // Only load the frame if the holder still shows this position
-            if(viewHolder.postion == position) {
-                thumbnail = FVideoAdapter.retriveVideoFrameFromVideo(temp_url);
+            if(viewHolder.position == position) {
+                thumbnail = FVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
             }
         }
         catch (Throwable e)
@@ -42,7 +42,7 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         // The holder may have been rebound to another row while the frame was fetched
-        if (thumbnail != null && viewHolder.postion == position) {
+        if (thumbnail != null && viewHolder.position == position) {
             viewHolder.imageView.setImageBitmap(thumbnail);
         }
     }

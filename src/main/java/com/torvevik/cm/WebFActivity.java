@@ -90,7 +90,7 @@ public class WebFActivity extends AppCompatActivity {
                         lyVideos.setVisibility(View.GONE);
                         hideKeyboard(WebFActivity.this);
                         {
-                            loadedCatchedVideo();
+                            loadCaughtVideos();
                             ListView listView = (ListView) findViewById(R.id.listview);
                             FVideoAdapter FVideoAdapter = (FVideoAdapter) listView.getAdapter();
                             int index = indexOfVideo(downloadUrl);
@@ -119,14 +119,14 @@ public class WebFActivity extends AppCompatActivity {
                     fab.setImageResource(R.mipmap.yesdown);
                     downloadUrl = url;
                     {
-                        boolean isFinded = false;
+                        boolean isFound = false;
                         for (VideoUrlFData videoUrlFData : videolist) {
                             if (videoUrlFData.getUrl().contains(url)) {
-                                isFinded = true;
+                                isFound = true;
                                 break;
                             }
                         }
-                        if (!isFinded) {
+                        if (!isFound) {
                             VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                             videoUrlFDataN.setUrl(url);
                             videolist.add(videoUrlFDataN);
@@ -141,14 +141,14 @@ public class WebFActivity extends AppCompatActivity {
                         downloadUrl = url.substring(0, index);
                     }
                     {
-                        boolean isFinded = false;
+                        boolean isFound = false;
                         for (VideoUrlFData videoUrlFData : videolist) {
                             if (videoUrlFData.getUrl().contains(downloadUrl)) {
-                                isFinded = true;
+                                isFound = true;
                                 break;
                             }
                         }
-                        if (!isFinded) {
+                        if (!isFound) {
                             VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                             videoUrlFDataN.setUrl(downloadUrl);
                             videolist.add(videoUrlFDataN);
@@ -159,14 +159,14 @@ public class WebFActivity extends AppCompatActivity {
                     fab.setImageResource(R.mipmap.yesdown);
                     downloadUrl = url;
                     {
-                        boolean isFinded = false;
+                        boolean isFound = false;
                         for (VideoUrlFData videoUrlFData : videolist) {
                             if (videoUrlFData.getUrl().contains(url)) {
-                                isFinded = true;
+                                isFound = true;
                                 break;
                             }
                         }
-                        if (!isFinded) {
+                        if (!isFound) {
                             VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                             videoUrlFDataN.setUrl(url);
                             videolist.add(videoUrlFDataN);
@@ -189,14 +189,14 @@ public class WebFActivity extends AppCompatActivity {
                                         fab.setImageResource(R.mipmap.yesdown);
                                         downloadUrl = newUrl;
                                         {
-                                            boolean isFinded = false;
+                                            boolean isFound = false;
                                             for (VideoUrlFData videoUrlData : videolist) {
                                                 if (videoUrlData.getUrl().contains(newUrl)) {
-                                                    isFinded = true;
+                                                    isFound = true;
                                                     break;
                                                 }
                                             }
-                                            if (!isFinded) {
+                                            if (!isFound) {
                                                 VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                                                 videoUrlFDataN.setUrl(newUrl);
                                                 videolist.add(videoUrlFDataN);
@@ -336,7 +336,7 @@ public class WebFActivity extends AppCompatActivity {
 
                     hideKeyboard(WebFActivity.this);
                     {
-                        loadedCatchedVideo();
+                        loadCaughtVideos();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -371,7 +371,7 @@ public class WebFActivity extends AppCompatActivity {
 
         View rootView = getWindow().getDecorView().getRootView();
         AdFmob.createLoadBanner(this, rootView);
-        AddClickCountIntersitial();
+        addClickCountInterstitial();
     }
 
     private void applyUserAgent(WebView webView, String url) {
@@ -478,14 +478,14 @@ public class WebFActivity extends AppCompatActivity {
                                     fab.setImageResource(R.mipmap.yesdown);
                                     downloadUrl = url;
                                     {
-                                        boolean isFinded = false;
+                                        boolean isFound = false;
                                         for (VideoUrlFData videoUrlData : videolist) {
                                             if (videoUrlData.getUrl().contains(downloadUrl)) {
-                                                isFinded = true;
+                                                isFound = true;
                                                 break;
                                             }
                                         }
-                                        if (!isFinded) {
+                                        if (!isFound) {
                                             VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                                             videoUrlFDataN.setUrl(downloadUrl);
                                             videolist.add(videoUrlFDataN);
@@ -535,14 +535,14 @@ public class WebFActivity extends AppCompatActivity {
                             fab.setImageResource(R.mipmap.yesdown);
                             downloadUrl = url;
                             {
-                                boolean isFinded = false;
+                                boolean isFound = false;
                                 for (VideoUrlFData videoUrlData : videolist) {
                                     if (videoUrlData.getUrl().contains(downloadUrl)) {
-                                        isFinded = true;
+                                        isFound = true;
                                         break;
                                     }
                                 }
-                                if (!isFinded) {
+                                if (!isFound) {
                                     VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                                     videoUrlFDataN.setUrl(downloadUrl);
                                     videolist.add(videoUrlFDataN);
@@ -606,7 +606,7 @@ public class WebFActivity extends AppCompatActivity {
         return result;
     }
 
-    private void loadedCatchedVideo() {
+    private void loadCaughtVideos() {
         if (adapter == null) {
             adapter = new FVideoAdapter(this, videolist);
             adapter.setCustomEventListener(new IImgFClick() {
@@ -835,15 +835,15 @@ public class WebFActivity extends AppCompatActivity {
 
     public void showNotification(String filepath) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent intentnatif = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
 
         if (filepath.substring(filepath.length() - 3).equals("mp4")) {
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         } else {
-            intentnatif.setDataAndType(Uri.parse("file://" + filepath), "image/*");
+            notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
         }
 
-        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, intentnatif, 0);
+        PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
         Notification mNotification = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.succesful))
                 .setContentText(getString(R.string.downloaddirectory))
@@ -883,7 +883,7 @@ public class WebFActivity extends AppCompatActivity {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
-                int lenghtOfFile = conexion.getContentLength();
+                int lengthOfFile = conexion.getContentLength();
                 input = new BufferedInputStream(conexion.getInputStream());
                 {
                     Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
@@ -916,7 +916,7 @@ public class WebFActivity extends AppCompatActivity {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int x = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                    int x = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
                     barProgressDialog.setProgress((int) x);
                     output.write(data, 0, count);
                 }
@@ -990,7 +990,7 @@ public class WebFActivity extends AppCompatActivity {
         }
     }
 
-    private boolean AddClickCountIntersitial() {
+    private boolean addClickCountInterstitial() {
         boolean result = false;
         SharedPreferences countSettings = getSharedPreferences("videodownload2", 0);
         int count = countSettings.getInt("opened2", 0);
