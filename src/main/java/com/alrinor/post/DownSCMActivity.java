@@ -67,17 +67,17 @@ public class DownSCMActivity extends AppCompatActivity {
     private boolean addClickCountInterstitial() {
         boolean res = false;
         SharedPreferences settings = getSharedPreferences("videodownload", Context.MODE_PRIVATE);
-        int AppSettings = settings.getInt("dopened", 0);
-        if (AppSettings % 3 == 0) {
+        int count = settings.getInt("dopened", 0);
+        if (count % 3 == 0) {
             AdSCMmob.createLoadInterstitial(this, null);
         }
-        AppSettings = AppSettings + 1;
-        if (AppSettings >= 2147483547) {
-            AppSettings = 0;
+        count = count + 1;
+        if (count >= 2147483547) {
+            count = 0;
         }
-        SharedPreferences.Editor ManageCurrentVersion = settings.edit();
-        ManageCurrentVersion.putInt("dopened", AppSettings);
-        ManageCurrentVersion.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("dopened", count);
+        editor.commit();
         return res;
     }
 }

@@ -12,13 +12,13 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
     private Bitmap thumbnail;
     private WebFSCMActivity webFSCMActivity;
     private ViewHolder viewHolder;
-    private String temp_url;
+    private String videoUrl;
     private int position;
 
-    public ImgSCMTrigger(String temp_url, ViewHolder viewHolder, int position, WebFSCMActivity webFSCMActivity) {
+    public ImgSCMTrigger(String videoUrl, ViewHolder viewHolder, int position, WebFSCMActivity webFSCMActivity) {
         this.webFSCMActivity = webFSCMActivity;
         this.viewHolder = viewHolder;
-        this.temp_url = temp_url;
+        this.videoUrl = videoUrl;
         this.position = position;
 
     }
@@ -28,7 +28,7 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
         try {
             // Skip the frame if the holder has been recycled for another position
             if (viewHolder.position == position)
-                thumbnail = SCMVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
+                thumbnail = SCMVideoAdapter.retrieveVideoFrameFromVideo(videoUrl);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -46,7 +46,7 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
             // A holder rebound to another row meanwhile keeps its own image
             if (viewHolder.position == position)
                 viewHolder.imageView.setImageBitmap(thumbnail);
-            webFSCMActivity.getMemoryCache().put(temp_url, thumbnail);
+            webFSCMActivity.getMemoryCache().put(videoUrl, thumbnail);
         }
     }
 

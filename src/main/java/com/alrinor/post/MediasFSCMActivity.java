@@ -57,9 +57,9 @@ public class MediasFSCMActivity extends AppCompatActivity {
 
             Picasso.with(getApplicationContext()).setLoggingEnabled(true);
             GridView gv = (GridView) findViewById(R.id.grid_view);
-            SCMVideoListAdapter fscmVideoList = new SCMVideoListAdapter(this, getAllImages(pathfolder), getAllImages(pathfolder));
-            fscmVideoList.notifyDataSetChanged();
-            gv.setAdapter(fscmVideoList);
+            SCMVideoListAdapter adapter = new SCMVideoListAdapter(this, getAllImages(pathfolder), getAllImages(pathfolder));
+            adapter.notifyDataSetChanged();
+            gv.setAdapter(adapter);
             Toast.makeText(this, getString(R.string.longpress), Toast.LENGTH_LONG).show();
             gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -75,7 +75,7 @@ public class MediasFSCMActivity extends AppCompatActivity {
                 }
 
             });
-            fscmVideoList.setCustomEventListener(new IImgSCMClick() {
+            adapter.setCustomEventListener(new IImgSCMClick() {
 
                 @Override
                 public void OnClick(String path) {
@@ -89,9 +89,9 @@ public class MediasFSCMActivity extends AppCompatActivity {
                 @Override
                 public void OnLongClick(String path) {
                     ArrayList<Uri> fotodizimiz = new ArrayList<>();
-                    String array[] = {path};
-                    for (String anArray : array) {
-                        File fileIn = new File(Uri.parse(anArray).getPath());
+                    String[] filePaths = {path};
+                    for (String file : filePaths) {
+                        File fileIn = new File(Uri.parse(file).getPath());
                         Uri u = Uri.fromFile(fileIn);
                         fotodizimiz.add(u);
                     }
@@ -157,17 +157,17 @@ public class MediasFSCMActivity extends AppCompatActivity {
     private boolean addClickCountInterstitial() {
         boolean res = false;
         SharedPreferences settings = getSharedPreferences("videodownloadm", Context.MODE_PRIVATE);
-        int AppSettings = settings.getInt("opened", 0);
-        if (AppSettings % 7 == 0) {
+        int count = settings.getInt("opened", 0);
+        if (count % 7 == 0) {
             AdSCMmob.createLoadInterstitial(this, null);
         }
-        AppSettings = AppSettings + 1;
-        if (AppSettings >= 2147483547) {
-            AppSettings = 0;
+        count = count + 1;
+        if (count >= 2147483547) {
+            count = 0;
         }
-        SharedPreferences.Editor ManageCurrentVersion = settings.edit();
-        ManageCurrentVersion.putInt("opened", AppSettings);
-        ManageCurrentVersion.commit();
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("opened", count);
+        editor.commit();
         return res;
     }
 }

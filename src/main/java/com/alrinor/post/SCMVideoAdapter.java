@@ -113,8 +113,8 @@ public class SCMVideoAdapter extends BaseAdapter {
         // else.
         holder.imageView.setImageResource(R.mipmap.wait);
 
-        VideoUrlFSCMData videoUrlFyda = this.videoUrlFSCMData.get(position);
-        videoUrlFyda.setPosition(position);
+        VideoUrlFSCMData videoUrlData = this.videoUrlFSCMData.get(position);
+        videoUrlData.setPosition(position);
         // Lets the download task check whether this recycled view still shows its row before
         // moving the progress bar.
         holder.position = position;
@@ -129,7 +129,7 @@ public class SCMVideoAdapter extends BaseAdapter {
             convertView.findViewById(R.id.ly).setBackgroundResource(0);
         }
 
-        String temp_url = videoUrlFyda.getUrl().toString();
+        String temp_url = videoUrlData.getUrl().toString();
 
 
         // The memory cache is keyed by the full URL string.
@@ -142,7 +142,7 @@ public class SCMVideoAdapter extends BaseAdapter {
             holder.imageView.setImageResource(R.mipmap.wait);
         }
         ImageButton btDownload = (ImageButton) convertView.findViewById(R.id.btDownload);
-        final String url = videoUrlFyda.getUrl();
+        final String url = videoUrlData.getUrl();
         String[] dizi = url.split("/");
         // Last path segment, used as a header fallback. A URL without "/" yields the whole URL.
         String son = dizi[dizi.length - 1];
@@ -152,13 +152,13 @@ public class SCMVideoAdapter extends BaseAdapter {
         synchronized (WebFSCMActivity.fileSizeMap) {
 
             if (WebFSCMActivity.fileSizeMap.containsKey(temp_url)) {
-                UrlExtFYDataSCM urlExtFy = WebFSCMActivity.fileSizeMap.get(temp_url);
+                UrlExtFYDataSCM urlExtData = WebFSCMActivity.fileSizeMap.get(temp_url);
                 // Bytes to megabytes, e.g. 5242880 gives "5.0 MB". The float prints with its
                 // default formatting.
-                float fSize = urlExtFy.getFileLength() / 1024.0F / 1024.0F;
+                float fSize = urlExtData.getFileLength() / 1024.0F / 1024.0F;
                 holder.lblFileSize.setText(fSize + " MB");
-                String posterUrl = urlExtFy.getPosterUrl();
-                String title = urlExtFy.getTitle();
+                String posterUrl = urlExtData.getPosterUrl();
+                String title = urlExtData.getTitle();
                 // A poster URL wins over any other thumbnail source. The Picasso request is tagged
                 // with the activity so loads can be paused or cancelled by that tag.
                 if (posterUrl != null && !posterUrl.isEmpty()) {
@@ -221,43 +221,43 @@ public class SCMVideoAdapter extends BaseAdapter {
 
                     if (!listBusy.contains(url)) {
                         listBusy.add(url);
-                        String urlListp = url;
+                        String fileName = url;
                         finalHolder.progressBar.setVisibility(ProgressBar.VISIBLE);
                         // Images keep their last path segment, query included, as the file name.
                         if (!url.contains(".mp4")) {// image
-                            String[] dizilistp = urlListp.split("/");
-                            if (dizilistp.length > 0) {
-                                urlListp = dizilistp[dizilistp.length - 1];
+                            String[] dizi = fileName.split("/");
+                            if (dizi.length > 0) {
+                                fileName = dizi[dizi.length - 1];
                             }
 
-                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, urlListp);
+                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, fileName);
 
                         } else {
                             if (url.contains(".fbcdn.net/")) {
-                                String[] dizilistp = urlListp.split("\\?");
-                                if (dizilistp.length > 0) {
-                                    urlListp = dizilistp[0];
-                                    dizilistp = urlListp.split("/");
-                                    if (dizilistp.length > 0) {
-                                        urlListp = dizilistp[dizilistp.length - 1];
+                                String[] dizi = fileName.split("\\?");
+                                if (dizi.length > 0) {
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
+                                    if (dizi.length > 0) {
+                                        fileName = dizi[dizi.length - 1];
 
                                     }
                                 }
 
                             } else if (url.contains(".cdninstagram.com/")) {
-                                String[] dizilistp = urlListp.split("\\?");
-                                if (dizilistp.length > 0) {
-                                    urlListp = dizilistp[0];
-                                    dizilistp = urlListp.split("/");
-                                    if (dizilistp.length > 0) {
-                                        urlListp = dizilistp[dizilistp.length - 1];
+                                String[] dizi = fileName.split("\\?");
+                                if (dizi.length > 0) {
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
+                                    if (dizi.length > 0) {
+                                        fileName = dizi[dizi.length - 1];
 
                                     }
                                 }
 
                             }
                             //video
-                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, urlListp);
+                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, fileName);
                         }
                         // Counted only when a download was actually started.
                         addClickCountInterstitial();
@@ -365,10 +365,10 @@ public class SCMVideoAdapter extends BaseAdapter {
         private String currentimagepath;
         private String error;
 
-        public DownloadFileAdapterAsync(ViewHolder viewHolderP, int postionp, ArrayList<String> listBusyp) {
-            position = postionp;
-            this.listBusy = listBusyp;
-            this.viewHolder = viewHolderP;
+        public DownloadFileAdapterAsync(ViewHolder viewHolder, int position, ArrayList<String> listBusy) {
+            this.position = position;
+            this.listBusy = listBusy;
+            this.viewHolder = viewHolder;
 
         }
 
@@ -389,13 +389,13 @@ public class SCMVideoAdapter extends BaseAdapter {
                 URL url = new URL(aurl[0]);
 
                 //open the url connection.
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length
-                int lengthOfFile = conexion.getContentLength();
-                input = new BufferedInputStream(conexion.getInputStream());
+                int lengthOfFile = connection.getContentLength();
+                input = new BufferedInputStream(connection.getInputStream());
                 // output stream to write file
                 if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
                     File file = new File(Environment.getExternalStorageDirectory() + File.separator + "FRepost/");
@@ -495,11 +495,11 @@ public class SCMVideoAdapter extends BaseAdapter {
          * several row downloads run in parallel.
          */
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        void startTask(String... a) {
+        void startTask(String... params) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, a);
+                executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
             else
-                execute(a);
+                execute(params);
         }
 
     }
@@ -537,23 +537,23 @@ public class SCMVideoAdapter extends BaseAdapter {
      * synchronously. Always returns false.
      */
     private boolean addClickCountInterstitial() {
-        boolean isTrue = false;
+        boolean result = false;
         String MyPREFERENCES = "videodownload";
-        SharedPreferences sp = webFSCMActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences settings = webFSCMActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         String key = "download";
-        int temp = sp.getInt(key, 0);
+        int count = settings.getInt(key, 0);
 
-        if (temp % 3 == 1) {
+        if (count % 3 == 1) {
             AdSCMmob.createLoadInterstitial(webFSCMActivity, null);
         }
 
-        temp++;
-        if (temp >= 2147483547)
-            temp = 0;
-        edit.putInt(key, temp);
-        edit.commit();
-        return isTrue;
+        count++;
+        if (count >= 2147483547)
+            count = 0;
+        editor.putInt(key, count);
+        editor.commit();
+        return result;
 
     }
 

@@ -133,9 +133,9 @@ public class WebFSCMActivity extends AppCompatActivity {
                          loadCaughtVideos();
 
                          ListView mainListView = (ListView) WebFSCMActivity. this.findViewById(R.id.listview);
-                         SCMVideoAdapter adapter=  ((SCMVideoAdapter) mainListView.getAdapter());
+                         SCMVideoAdapter videoAdapter = (SCMVideoAdapter) mainListView.getAdapter();
                          int index=indexOfVideo(downloadUrl);
-                         adapter.setSelectedIndex(index);
+                         videoAdapter.setSelectedIndex(index);
                          mainListView.setSelection(index);
                      }
 
@@ -378,12 +378,12 @@ public class WebFSCMActivity extends AppCompatActivity {
         txtSearch.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean f=false;
+                boolean handled=false;
                 // Acting only on ACTION_DOWN keeps the matching key-up from loading the page a
                 // second time. The method returns true only when a load was started.
                 if(event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    String s=txtSearch.getText().toString();
-                    if (isYtoube(s,WebFSCMActivity.this))
+                    String str=txtSearch.getText().toString();
+                    if (isYtoube(str,WebFSCMActivity.this))
                     {
                         Toast.makeText(WebFSCMActivity.this, getString(R.string.notsupported), Toast.LENGTH_LONG).show();
                     }
@@ -391,21 +391,21 @@ public class WebFSCMActivity extends AppCompatActivity {
                         // Text starting with neither "http" nor "www" becomes a video search, with
                         // spaces turned into '+' and other reserved characters escaped. For example,
                         // "cat video" becomes q=cat+video. Text starting with "www" is loaded over http.
-                        if (!s.toLowerCase().startsWith("http") && !s.toLowerCase().startsWith("www"))
+                        if (!str.toLowerCase().startsWith("http") && !str.toLowerCase().startsWith("www"))
                         {
-                            s=Uri.encode(s," ").replace(" ","+");
-                            String url=String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com",s);
+                            str=Uri.encode(str," ").replace(" ","+");
+                            String url=String.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com",str);
                             webView.loadUrl(url);
                         }
                         else
-                            webView.loadUrl(s.toLowerCase().startsWith("www") ? "http://"+s : s);
+                            webView.loadUrl(str.toLowerCase().startsWith("www") ? "http://"+str : str);
                         hideKeyboard(WebFSCMActivity.this);
-                        f=true;
+                        handled=true;
                     }
 
 
                 }
-                return f;
+                return handled;
             }
         });
         ImageButton btBack = (ImageButton) findViewById(R.id.btBack);
@@ -564,9 +564,9 @@ public class WebFSCMActivity extends AppCompatActivity {
                 public void run() {
                     try {
                         URL url_ = new URL(url);
-                        URLConnection conexion = url_.openConnection();
-                        conexion.connect();
-                        int lengthOfFile = conexion.getContentLength();
+                        URLConnection connection = url_.openConnection();
+                        connection.connect();
+                        int lengthOfFile = connection.getContentLength();
                         synchronized (fileSizeMap) {
                             // This updates the existing entry rather than replacing it, so a
                             // poster and title already stored by getDailyJson or getVim are kept.
@@ -578,7 +578,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                                 fileSizeMap.put(url, urlExtFYDataSCM);
                             }
                         }
-                        ((HttpURLConnection) conexion).disconnect();
+                        ((HttpURLConnection) connection).disconnect();
                     }   catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -595,17 +595,16 @@ public class WebFSCMActivity extends AppCompatActivity {
         }
     }
     /**
-     * Builds the metadata URL for the id s from JsonTriggerFSCM.s1+s3. The listDailyControl check
+     * Builds the metadata URL for the id dailyName from JsonTriggerFSCM.s1+s3. The listDailyControl check
      * stops a second request for the same id while one is pending.
      */
-    private void getDailyJson(String s)
+    private void getDailyJson(final String dailyName)
     {
-        String url_="https://www."+JsonTriggerFSCM.s1+JsonTriggerFSCM.s3+".com/player/metadata/video/"+s+
+        String url_="https://www."+JsonTriggerFSCM.s1+JsonTriggerFSCM.s3+".com/player/metadata/video/"+dailyName+
                 "?embedder=http%3A%2F%2Fwww."+JsonTriggerFSCM.s1+JsonTriggerFSCM.s3 +".com%2F&integration=inline";
-        if (!listDailyControl.contains(s))
+        if (!listDailyControl.contains(dailyName))
         {
-            listDailyControl.add(s);
-            final String finalS = s;
+            listDailyControl.add(dailyName);
             JsonTriggerFSCM jsonTriggerFSCM=new JsonTriggerFSCM(url_) {
                 @Override
                 protected void onPostExecute(String result) {
@@ -681,7 +680,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                     }
                     // The removal runs after the catch block, so it also happens when parsing
                     // fails. A later page start can then fetch the same id again.
-                    listDailyControl.remove(finalS);
+                    listDailyControl.remove(dailyName);
                 }
             };
             jsonTriggerFSCM.execute();
@@ -758,72 +757,72 @@ public class WebFSCMActivity extends AppCompatActivity {
         };
         jsonTriggerFSCM.execute();
     }
-    public static boolean isDaily(String s,Context context)
+    public static boolean isDaily(String url,Context context)
     {
-        boolean f=false;
+        boolean found=false;
         String host=JsonTriggerFSCM.s1+JsonTriggerFSCM.s3;
 
-        if(s.toLowerCase().startsWith("http://"+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("https://www."+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("https://"+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("http://www."+host))
-            f=true;
-        return f;
+        if(url.toLowerCase().startsWith("http://"+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("https://www."+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("https://"+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("http://www."+host))
+            found=true;
+        return found;
     }
 
-    public static boolean isVim(String s,Context context)
+    public static boolean isVim(String url,Context context)
     {
-        boolean f=false;
+        boolean found=false;
         String host=JsonTriggerFSCM.s11+ JsonTriggerFSCM.s10;
 
-        if(s.toLowerCase().startsWith("http://"+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("https://www."+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("https://"+host))
-            f=true;
-        else if (s.toLowerCase().startsWith("http://www."+host))
-            f=true;
-        return f;
+        if(url.toLowerCase().startsWith("http://"+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("https://www."+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("https://"+host))
+            found=true;
+        else if (url.toLowerCase().startsWith("http://www."+host))
+            found=true;
+        return found;
     }
 
     /**
-     * Like isDaily, but it also accepts "m." forms. Because of the try block, a null s returns
+     * Like isDaily, but it also accepts "m." forms. Because of the try block, a null url returns
      * false instead of throwing.
      */
-    public static boolean isYtoube(String s,Context context)
+    public static boolean isYtoube(String url,Context context)
     {
-        boolean f=false;
+        boolean found=false;
         try
         {
             String host=JsonTriggerFSCM.s9+ JsonTriggerFSCM.s8;
 
-            if(s.toLowerCase().startsWith("http://"+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("https://www."+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("https://"+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("http://www."+host))
-                f=true;
+            if(url.toLowerCase().startsWith("http://"+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("https://www."+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("https://"+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("http://www."+host))
+                found=true;
 
-            else if(s.toLowerCase().startsWith("http://m."+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("https://www.m."+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("https://m."+host))
-                f=true;
-            else if (s.toLowerCase().startsWith("http://www.m."+host))
-                f=true;
+            else if(url.toLowerCase().startsWith("http://m."+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("https://www.m."+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("https://m."+host))
+                found=true;
+            else if (url.toLowerCase().startsWith("http://www.m."+host))
+                found=true;
 
         }   catch (Exception ex){
             ex.printStackTrace();
         }
 
-        return f;
+        return found;
     }
 
     /**
@@ -839,39 +838,39 @@ public class WebFSCMActivity extends AppCompatActivity {
                 @Override
                 public void OnClick(String url) {
                     try {
-                        String urlListp=url;
+                        String fileName=url;
                         // For a URL without ".mp4", the file name is its last 16 characters, or
                         // the whole URL when shorter, after the last "/" among them. For example,
                         // ".../p/abcdefghijklmnop" gives "abcdefghijklmnop".
-                        if (!urlListp.contains(".mp4"))
+                        if (!fileName.contains(".mp4"))
                         {
-                            urlListp = url.toString();
-                            urlListp = urlListp.substring(Math.max(0, urlListp.length() - 16));
-                            urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
-                            startDownload(url, urlListp);
+                            fileName = url.toString();
+                            fileName = fileName.substring(Math.max(0, fileName.length() - 16));
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                            startDownload(url, fileName);
                         }
                         else
                         {
-                            urlListp = url;
-                            if (urlListp.contains(".fbcdn.net/") )
+                            fileName = url;
+                            if (fileName.contains(".fbcdn.net/") )
                             {
-                                String[] dizi=urlListp.split("\\?");
+                                String[] dizi=fileName.split("\\?");
                                 if (dizi.length>0)
-                                    urlListp=dizi[0];
+                                    fileName=dizi[0];
 
                             }
-                            else if (urlListp.contains(".cdninstagram.com/") )
+                            else if (fileName.contains(".cdninstagram.com/") )
                             {
-                                String[] dizi=urlListp.split("\\?");
+                                String[] dizi=fileName.split("\\?");
                                 if (dizi.length>0)
-                                    urlListp=dizi[0];
+                                    fileName=dizi[0];
                             }
-                            else if(urlListp.contains(JsonTriggerFSCM.s1+JsonTriggerFSCM.s3))
+                            else if(fileName.contains(JsonTriggerFSCM.s1+JsonTriggerFSCM.s3))
                             {
-                                urlListp=urlListp+".mp4";
+                                fileName=fileName+".mp4";
                             }
-                            urlListp=urlListp.substring(urlListp.lastIndexOf("/")+1);
-                            startDownload(url, urlListp);
+                            fileName=fileName.substring(fileName.lastIndexOf("/")+1);
+                            startDownload(url, fileName);
 
                         }
 
@@ -1241,11 +1240,11 @@ public class WebFSCMActivity extends AppCompatActivity {
             try
             {
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // The length and the body both come from this one connection.
-                int lengthOfFile = conexion.getContentLength();
-                input = new BufferedInputStream(conexion.getInputStream());
+                int lengthOfFile = connection.getContentLength();
+                input = new BufferedInputStream(connection.getInputStream());
                 Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (isSDPresent)
                 {
@@ -1366,16 +1365,16 @@ public class WebFSCMActivity extends AppCompatActivity {
      */
     private boolean addClickCountInterstitial() {
         SharedPreferences settings = getSharedPreferences("videodownload2", Context.MODE_PRIVATE);
-        int x = settings.getInt("opened2", 0);
-        if ((x % 7) == 1) {
+        int count = settings.getInt("opened2", 0);
+        if ((count % 7) == 1) {
             AdSCMmob.createLoadInterstitial(this, null);
         }
-        x++;
-        if (x >= Integer.MAX_VALUE - 100) {
-            x = 0;
+        count++;
+        if (count >= Integer.MAX_VALUE - 100) {
+            count = 0;
         }
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("opened2", x);
+        editor.putInt("opened2", count);
         // commit writes synchronously, so the new count is stored before onCreate continues.
         editor.commit();
         return false;

@@ -52,9 +52,9 @@ public class FYVideoAdapter extends BaseAdapter {
     private WebFYActivity webFYActivity;
     private ArrayList<VideoUrlFYData> videoUrlFYData;
     private ArrayList<String> listBusy = new ArrayList<String>();
-    public FYVideoAdapter(WebFYActivity applicationContext,ArrayList<VideoUrlFYData> videoUrlFYData) {
-        inflater = (LayoutInflater.from(applicationContext));
-        this.webFYActivity = applicationContext;
+    public FYVideoAdapter(WebFYActivity webFYActivity, ArrayList<VideoUrlFYData> videoUrlFYData) {
+        inflater = LayoutInflater.from(webFYActivity);
+        this.webFYActivity = webFYActivity;
         this.videoUrlFYData = videoUrlFYData;
     }
 
@@ -74,8 +74,8 @@ public class FYVideoAdapter extends BaseAdapter {
     }
 
 
-    public void setSelectedIndex(int ind) {
-        selectedIndex = ind;
+    public void setSelectedIndex(int index) {
+        selectedIndex = index;
     }
 
     @Override
@@ -206,46 +206,46 @@ public class FYVideoAdapter extends BaseAdapter {
                     // the same video while one is running.
                     if (!listBusy.contains(url)) {
                         listBusy.add(url);
-                        String urlListp = url;
+                        String fileName = url;
                         holder.progressBar.setVisibility(View.VISIBLE);
                         // Non-.mp4 URLs are saved under their last path segment, with any query
                         // string still attached.
                         if (!url.contains(".mp4")) {
-                            String[] dizi = urlListp.split("/");
+                            String[] dizi = fileName.split("/");
                             if (dizi.length > 0)
-                                urlListp = dizi[dizi.length - 1];
+                                fileName = dizi[dizi.length - 1];
 
-                            DownloadFileAdapterAsync DownloadFileAdapterAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
-                            DownloadFileAdapterAsync.startTask(url, urlListp);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            downloadFileAsync.startTask(url, fileName);
 
                         } else {
 
                             // For these two hosts the query string is dropped before the last path
                             // segment is taken, so the file name carries no parameters.
                             if (url.contains(".fbcdn.net/")) {
-                                String[] dizi = urlListp.split("\\?");
+                                String[] dizi = fileName.split("\\?");
 
                                 if (dizi.length > 0) {
-                                    urlListp = dizi[0];
-                                    dizi = urlListp.split("/");
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
                                     if (dizi.length > 0)
-                                        urlListp = dizi[dizi.length - 1];
+                                        fileName = dizi[dizi.length - 1];
                                 }
                             } else if (url.contains(".cdninstagram.com/")) {
-                                String[] dizi = urlListp.split("\\?");
+                                String[] dizi = fileName.split("\\?");
 
                                 if (dizi.length > 0) {
-                                    urlListp = dizi[0];
-                                    dizi = urlListp.split("/");
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
                                     if (dizi.length > 0)
-                                        urlListp = dizi[dizi.length - 1];
+                                        fileName = dizi[dizi.length - 1];
                                 }
 
                             }
-                            urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-                            DownloadFileAdapterAsync DownloadFileAdapterAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
-                            DownloadFileAdapterAsync.startTask(url, urlListp);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            downloadFileAsync.startTask(url, fileName);
 
                         }
 
@@ -336,9 +336,9 @@ public class FYVideoAdapter extends BaseAdapter {
         private ArrayList<String> listBusy;
         private ViewHolder viewHolder;
 
-        public DownloadFileAdapterAsync(ViewHolder viewHolder, int position, ArrayList<String> list) {
+        public DownloadFileAdapterAsync(ViewHolder viewHolder, int position, ArrayList<String> listBusy) {
             this.position = position;
-            this.listBusy = list;
+            this.listBusy = listBusy;
             this.viewHolder = viewHolder;
         }
 
@@ -357,12 +357,12 @@ public class FYVideoAdapter extends BaseAdapter {
             try {
 
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int lengthOfFile = conexion.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
-                input = new BufferedInputStream(conexion.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
 
                 // Saves under YMDownloader on external storage when it is mounted, otherwise in
                 // the app's private files directory.

@@ -12,13 +12,13 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
     private FYVideoAdapter.ViewHolder viewHolder;
     private Bitmap thumbnail;
     private int position;
-    private String temp_url;
+    private String videoUrl;
     private WebFYActivity webFYActivity;
 
-    public ImgYTrigger(String temp_url, FYVideoAdapter.ViewHolder viewHolder, int position, WebFYActivity webFYActivity) {
+    public ImgYTrigger(String videoUrl, FYVideoAdapter.ViewHolder viewHolder, int position, WebFYActivity webFYActivity) {
         this.webFYActivity = webFYActivity;
         this.viewHolder = viewHolder;
-        this.temp_url = temp_url;
+        this.videoUrl = videoUrl;
         this.position = position;
     }
 
@@ -33,7 +33,7 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
             // The holder may have been rebound to another row before this runs. The frame is
             // fetched only while position still matches.
             if (viewHolder.position == position) {
-                thumbnail = FYVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
+                thumbnail = FYVideoAdapter.retrieveVideoFrameFromVideo(videoUrl);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -48,7 +48,7 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
         if (thumbnail != null) {
             if (viewHolder.position == position)
                 viewHolder.imageView.setImageBitmap(thumbnail);
-            webFYActivity.getMemoryCache().put(temp_url, thumbnail);
+            webFYActivity.getMemoryCache().put(videoUrl, thumbnail);
         }
     }
 

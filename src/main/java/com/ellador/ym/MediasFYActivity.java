@@ -167,26 +167,26 @@ public class MediasFYActivity extends AppCompatActivity {
      * Always returns false.
      */
     private boolean addClickCountInterstitial() {
-        boolean cankeep = false;
-        SharedPreferences saved_values = this.getSharedPreferences("videodownloadm", 0);
-        int lastpointer = saved_values.getInt("opened", 0);
+        boolean result = false;
+        SharedPreferences settings = this.getSharedPreferences("videodownloadm", 0);
+        int count = settings.getInt("opened", 0);
 
         // The interstitial loads when the stored count is 0, 7, 14 and so on: the first opening
         // and every seventh one after it.
-        if (lastpointer % 7 == 0) {
+        if (count % 7 == 0) {
 
             AdFYmob.createLoadInterstitial(this, null);
         }
 
         // The counter wraps to 0 well before Integer.MAX_VALUE, so the increment never overflows.
-        if (lastpointer + 1 < Integer.MAX_VALUE - 100)
-            lastpointer += 1;
+        if (count + 1 < Integer.MAX_VALUE - 100)
+            count += 1;
         else
-            lastpointer = 0;
-        SharedPreferences.Editor editor = saved_values.edit();
-        editor.putInt("opened", lastpointer);
+            count = 0;
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("opened", count);
         // commit writes synchronously, so the new count is stored before the method returns.
         editor.commit(); // apply changes
-        return cankeep;
+        return result;
     }
 }

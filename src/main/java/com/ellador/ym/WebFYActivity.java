@@ -99,12 +99,12 @@ public class WebFYActivity extends AppCompatActivity {
 						loadCaughtVideos();
 						ListView listView = (ListView) findViewById(R.id.listview);
 
-						FYVideoAdapter FYVideoAdapter = (FYVideoAdapter) listView
+						FYVideoAdapter videoAdapter = (FYVideoAdapter) listView
 								.getAdapter();
 						int index = -1;
 
 						index = indexOfVideo(downloadUrl);
-						FYVideoAdapter.setSelectedIndex(index);
+						videoAdapter.setSelectedIndex(index);
 						listView.setSelection(index);
 
 					}
@@ -306,25 +306,25 @@ public class WebFYActivity extends AppCompatActivity {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					switch (keyCode) {
 						case KeyEvent.KEYCODE_ENTER:
-							String urlList = txtSearch.getText().toString();
+							String str = txtSearch.getText().toString();
 
-							if (isYtoube(urlList,WebFYActivity.this)){
+							if (isYtoube(str,WebFYActivity.this)){
 
 								Toast.makeText(WebFYActivity.this, getString(R.string.notsupported), Toast.LENGTH_LONG)
 										.show();
 
 							}
 							else {
-								if (urlList.toLowerCase().startsWith("http")
-										|| urlList.toLowerCase().startsWith("www")) {
+								if (str.toLowerCase().startsWith("http")
+										|| str.toLowerCase().startsWith("www")) {
 
-									webView.loadUrl(urlList.toLowerCase().startsWith("www") ? "http://" + urlList : urlList);
+									webView.loadUrl(str.toLowerCase().startsWith("www") ? "http://" + str : str);
 
 								} else {
-									urlList = Uri.encode(urlList, " ").replace(" ", "+");
+									str = Uri.encode(str, " ").replace(" ", "+");
 									String url = String
 											.format("http://google.com/search?tbm=vid&q=%s -youtube -site:youtube.com",
-													urlList);
+													str);
 									webView.loadUrl(url);
 								}
 								hideKeyboard(WebFYActivity.this);
@@ -491,10 +491,10 @@ public class WebFYActivity extends AppCompatActivity {
 				public void run() {
 					try {
 						URL url_ = new URL(tempurl);
-						URLConnection conexion = url_.openConnection();
-						conexion.connect();
+						URLConnection connection = url_.openConnection();
+						connection.connect();
 
-						int length = conexion.getContentLength();
+						int length = connection.getContentLength();
 						synchronized (fileSizeMap) {
 							if (fileSizeMap.containsKey(tempurl)) {
 								fileSizeMap.get(tempurl).setFileLength(length);
@@ -504,7 +504,7 @@ public class WebFYActivity extends AppCompatActivity {
 								fileSizeMap.put(tempurl, urlExtData);
 							}
 						}
-						((HttpURLConnection) conexion).disconnect();
+						((HttpURLConnection) connection).disconnect();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -739,32 +739,32 @@ public class WebFYActivity extends AppCompatActivity {
 					try {
 
 						if (!url.contains(".mp4")) {
-							String urlListp = url.toString();
-							urlListp = urlListp.substring(Math.max(0, urlListp.length() - 16));
-							urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
-							startDownload(url, urlListp);
+							String fileName = url.toString();
+							fileName = fileName.substring(Math.max(0, fileName.length() - 16));
+							fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+							startDownload(url, fileName);
 						} else {
-							String urlListp = url;
+							String fileName = url;
 							if (url.contains(".fbcdn.net/")) {
-								String[] dizi = urlListp.split("\\?");
+								String[] dizi = fileName.split("\\?");
 								if (dizi.length > 0) {
-									urlListp = dizi[0];
+									fileName = dizi[0];
 								}
 							} else if (url.contains(".cdninstagram.com/")) {
-								String[] dizi = urlListp.split("\\?");
+								String[] dizi = fileName.split("\\?");
 								if (dizi.length > 0) {
-									urlListp = dizi[0];
+									fileName = dizi[0];
 								}
 							} else  if (url
 									.contains(JsonTriggFY.s1
 											+ JsonTriggFY.s3)) {
 
-								urlListp = urlListp + ".mp4";
+								fileName = fileName + ".mp4";
 
 							}
-							urlListp = urlListp.substring(urlListp.lastIndexOf("/") + 1);
+							fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-							startDownload(url, urlListp);
+							startDownload(url, fileName);
 
 						}
 					} catch (Exception e) {
@@ -799,7 +799,7 @@ public class WebFYActivity extends AppCompatActivity {
 		@JavascriptInterface
 		public void processHTML(String html) {
 			// process the html as needed by the app
-			FYTrigger FYTrigger = new FYTrigger(list, videolist) {
+			FYTrigger trigger = new FYTrigger(list, videolist) {
 				@Override
 				protected void onPostExecute(String s) {
 					super.onPostExecute(s);
@@ -809,7 +809,7 @@ public class WebFYActivity extends AppCompatActivity {
 					}
 				}
 			};
-			FYTrigger.execute(html);
+			trigger.execute(html);
 		}
 	}
 
@@ -896,11 +896,11 @@ public class WebFYActivity extends AppCompatActivity {
 			try {
 
 				URL url = new URL(params[0]);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				final int lengthOfFile = conexion.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				final int lengthOfFile = connection.getContentLength();
 
-				input = new BufferedInputStream(conexion.getInputStream());
+				input = new BufferedInputStream(connection.getInputStream());
 
 				Boolean isSDPresent = Environment.getExternalStorageState()
 						.equals(Environment.MEDIA_MOUNTED);
@@ -1159,9 +1159,9 @@ public class WebFYActivity extends AppCompatActivity {
 	}
 
 	// start download image
-	private void startDownload(String url, String urlnumaraname) {
+	private void startDownload(String url, String filename) {
 
-		new DownloadFileAsync().execute(url, urlnumaraname);
+		new DownloadFileAsync().execute(url, filename);
 	}
 
 	// Show notification for downloaded image / when photo downloaded

@@ -46,29 +46,29 @@ public class DownFActivity extends AppCompatActivity {
     class MyJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(final String html) {
-            FTrigger FTrigger1 = new FTrigger(list, videolist) {
+            FTrigger trigger = new FTrigger(list, videolist) {
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
                     isRun = false;
                 }
             };
-            FTrigger1.execute(html);
+            trigger.execute(html);
         }
     }
 
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences someData = getSharedPreferences("videodownload", 0);
-        int Count = someData.getInt("dopened", 0);
-        if (Count % 3 == 0)
+        SharedPreferences settings = getSharedPreferences("videodownload", 0);
+        int count = settings.getInt("dopened", 0);
+        if (count % 3 == 0)
             AdFmob.createLoadInterstitial(this, null);
 
-        Count++;
-        if (Count >= Integer.MAX_VALUE - 100)
-            Count = 0;
-        SharedPreferences.Editor editor = someData.edit();
-        editor.putInt("dopened", Count);
+        count++;
+        if (count >= Integer.MAX_VALUE - 100)
+            count = 0;
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("dopened", count);
         editor.commit();
         return result;
     }

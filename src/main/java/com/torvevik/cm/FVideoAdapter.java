@@ -49,9 +49,9 @@ public class FVideoAdapter extends BaseAdapter {
 
     private ArrayList<String> listBusy = new ArrayList<String>();
 
-    public FVideoAdapter(Context applicationContext, ArrayList<VideoUrlFData> videoUrlFData) {
-        inflater = (LayoutInflater.from(applicationContext));
-        this.context = applicationContext;
+    public FVideoAdapter(Context context, ArrayList<VideoUrlFData> videoUrlFData) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
         this.videoUrlFData = videoUrlFData;
 
     }
@@ -165,39 +165,39 @@ public class FVideoAdapter extends BaseAdapter {
                 try {
                     if (listBusy.contains(url) == false) {
                         listBusy.add(url);
-                        String urlList = url;
+                        String fileName = url;
                         holder.progressBar.setVisibility(View.VISIBLE);
                         if (url.contains(".mp4") == false) {
                             //image download
-                            String[] dizi = urlList.split("/");
+                            String[] dizi = fileName.split("/");
                             if (dizi.length > 0)
-                                urlList = dizi[dizi.length - 1];
+                                fileName = dizi[dizi.length - 1];
                             DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
-                            downloadFileAsync.execute(url, urlList);
+                            downloadFileAsync.execute(url, fileName);
                         } else {
                             //video
                             if (url.contains(".fbcdn.net/")) {
-                                String[] dizi = urlList.split("\\?");
+                                String[] dizi = fileName.split("\\?");
                                 if (dizi.length > 0) {
-                                    urlList = dizi[0];
-                                    dizi = urlList.split("/");
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
                                     if (dizi.length > 0)
-                                        urlList = dizi[dizi.length - 1];
+                                        fileName = dizi[dizi.length - 1];
                                 }
 
                             } else if (url.contains(".cdninstagram.com/")) {
-                                String[] dizi = urlList.split("\\?");
+                                String[] dizi = fileName.split("\\?");
                                 if (dizi.length > 0) {
-                                    urlList = dizi[0];
-                                    dizi = urlList.split("/");
+                                    fileName = dizi[0];
+                                    dizi = fileName.split("/");
                                     if (dizi.length > 0)
-                                        urlList = dizi[dizi.length - 1];
+                                        fileName = dizi[dizi.length - 1];
                                 }
 
                             }
-                            urlList = urlList.substring(urlList.lastIndexOf("/") + 1);
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                             DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
-                            downloadFileAsync.execute(url, urlList);
+                            downloadFileAsync.execute(url, fileName);
                         }
                         addClickCountInterstitial();
                     }
@@ -308,11 +308,11 @@ public class FVideoAdapter extends BaseAdapter {
 
             try {
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
-                int lengthOfFile = conexion.getContentLength();
-                input = new BufferedInputStream(conexion.getInputStream());
+                int lengthOfFile = connection.getContentLength();
+                input = new BufferedInputStream(connection.getInputStream());
 
                 Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
@@ -434,16 +434,16 @@ public class FVideoAdapter extends BaseAdapter {
 
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences someData = context.getSharedPreferences("videodownload", 0);
-        int Count = someData.getInt("download", 0);
-        if (Count % 3 == 1)
+        SharedPreferences settings = context.getSharedPreferences("videodownload", 0);
+        int count = settings.getInt("download", 0);
+        if (count % 3 == 1)
             AdFmob.createLoadInterstitial(context, null);
 
-        Count++;
-        if (Count >= Integer.MAX_VALUE - 100)
-            Count = 0;
-        SharedPreferences.Editor editor = someData.edit();
-        editor.putInt("download", Count);
+        count++;
+        if (count >= Integer.MAX_VALUE - 100)
+            count = 0;
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putInt("download", count);
         editor.commit();
         return result;
     }

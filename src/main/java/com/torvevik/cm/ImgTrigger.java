@@ -9,14 +9,14 @@ import android.os.AsyncTask;
  */
 public class ImgTrigger extends AsyncTask<String, Void, String> {
     private FVideoAdapter.ViewHolder viewHolder;
-    private String temp_url;
+    private String videoUrl;
     private int position;
     private Bitmap thumbnail;
 
-    public ImgTrigger(String temp_url, FVideoAdapter.ViewHolder viewHolder, int position)
+    public ImgTrigger(String videoUrl, FVideoAdapter.ViewHolder viewHolder, int position)
     {
         this.viewHolder = viewHolder;
-        this.temp_url = temp_url;
+        this.videoUrl = videoUrl;
         this.position = position;
     }
 
@@ -30,7 +30,7 @@ public class ImgTrigger extends AsyncTask<String, Void, String> {
         try {
             // Only load the frame if the holder still shows this position
             if(viewHolder.position == position) {
-                thumbnail = FVideoAdapter.retrieveVideoFrameFromVideo(temp_url);
+                thumbnail = FVideoAdapter.retrieveVideoFrameFromVideo(videoUrl);
             }
         }
         catch (Throwable e)

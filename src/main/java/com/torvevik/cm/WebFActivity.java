@@ -92,9 +92,9 @@ public class WebFActivity extends AppCompatActivity {
                         {
                             loadCaughtVideos();
                             ListView listView = (ListView) findViewById(R.id.listview);
-                            FVideoAdapter FVideoAdapter = (FVideoAdapter) listView.getAdapter();
+                            FVideoAdapter videoAdapter = (FVideoAdapter) listView.getAdapter();
                             int index = indexOfVideo(downloadUrl);
-                            FVideoAdapter.setSelectedIndex(index);
+                            videoAdapter.setSelectedIndex(index);
                             listView.setSelection(index);
                         }
                     }
@@ -174,7 +174,7 @@ public class WebFActivity extends AppCompatActivity {
                     }
                     getFileLength(url);
                 } else if (url.toLowerCase().endsWith(".m3u8")) {
-                    JsonTriggF tTriggF = new JsonTriggF(url) {
+                    JsonTriggF httpTrigger = new JsonTriggF(url) {
                         @Override
                         protected void onPostExecute(String result) {
                             try {
@@ -212,7 +212,7 @@ public class WebFActivity extends AppCompatActivity {
                             super.onPostExecute(result);
                         }
                     };
-                    tTriggF.execute();
+                    httpTrigger.execute();
                 }
                 super.onLoadResource(view, url);
             }
@@ -455,7 +455,7 @@ public class WebFActivity extends AppCompatActivity {
         String url = "https://www." + JsonTriggF.s1 + JsonTriggF.s3 + ".com/player/metadata/video/" + dailyName + "?embedder=http%3A%2F%2Fwww." + JsonTriggF.s1 + JsonTriggF.s3 + ".com%2F&integration=inline";
         if (!listDailyControl.contains(dailyName)) {
             listDailyControl.add(dailyName);
-            JsonTriggF tTriggF = new JsonTriggF(url) {
+            JsonTriggF jsonTriggF = new JsonTriggF(url) {
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
@@ -513,12 +513,12 @@ public class WebFActivity extends AppCompatActivity {
                     listDailyControl.remove(dailyName);
                 }
             };
-            tTriggF.execute();
+            jsonTriggF.execute();
         }
     }
 
     private void getVim(final String url_) {
-        JsonTriggF tTriggF = new JsonTriggF(url_) {
+        JsonTriggF jsonTriggF = new JsonTriggF(url_) {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
@@ -567,7 +567,7 @@ public class WebFActivity extends AppCompatActivity {
                 }
             }
         };
-        tTriggF.execute();
+        jsonTriggF.execute();
     }
 
     public static boolean isDaily(String str, Context context) {
@@ -669,7 +669,7 @@ public class WebFActivity extends AppCompatActivity {
     class MyJavaScriptInterface {
         @JavascriptInterface
         public void processHTML(String html) {
-            FTrigger TriggF = new FTrigger(list, videolist) {
+            FTrigger trigger = new FTrigger(list, videolist) {
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
@@ -679,7 +679,7 @@ public class WebFActivity extends AppCompatActivity {
                     }
                 }
             };
-            TriggF.execute(html);
+            trigger.execute(html);
         }
     }
 
@@ -881,10 +881,10 @@ public class WebFActivity extends AppCompatActivity {
             OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
-                URLConnection conexion = url.openConnection();
-                conexion.connect();
-                int lengthOfFile = conexion.getContentLength();
-                input = new BufferedInputStream(conexion.getInputStream());
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
+                input = new BufferedInputStream(connection.getInputStream());
                 {
                     Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
                     if (isSDPresent) {
