@@ -25,8 +25,7 @@ public class DownSCMActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-        Bundle bundle = getIntent().getExtras();
-        String url = bundle.getString("url");
+        String url = getIntent().getExtras().getString("url");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {

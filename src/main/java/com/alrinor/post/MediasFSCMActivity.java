@@ -34,24 +34,24 @@ public class MediasFSCMActivity extends AppCompatActivity {
 
     private void loadVideos() {
         try {
-            Boolean isSDPresent = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent) {
-                File folder = new File(Environment.getExternalStorageDirectory() + java.io.File.separator
+                File folder = new File(Environment.getExternalStorageDirectory() + File.separator
                         + "FRepost");
 
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
-                pathfolder = Environment.getExternalStorageDirectory() + java.io.File.separator
+                pathfolder = Environment.getExternalStorageDirectory() + File.separator
                         + "FRepost";
             } else {
-                File folder = new File(this.getApplication().getFilesDir() + java.io.File.separator
+                File folder = new File(this.getApplication().getFilesDir() + File.separator
                         + "FRepost/");
 
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
-                pathfolder = this.getApplication().getFilesDir() + java.io.File.separator
+                pathfolder = this.getApplication().getFilesDir() + File.separator
                         + "FRepost/";
             }
 

@@ -27,7 +27,7 @@ public class SCMTrigger extends AsyncTask<String, Void, String> {
         Document doc = Jsoup.parse(params[0]);
         Elements videos = doc.select("video");
         for (Element link : videos) {
-            String src = link.attr("src").toString();
+            String src = link.attr("src");
             boolean isFound = false;
             for (VideoUrlFSCMData videoUrlFSCMData : listVideo) {
                 if (videoUrlFSCMData.getUrl().contains(src)) {
@@ -39,7 +39,7 @@ public class SCMTrigger extends AsyncTask<String, Void, String> {
                 VideoUrlFSCMData videoUrlFSCMDataN = new VideoUrlFSCMData();
                 videoUrlFSCMDataN.setUrl(src);
                 listVideo.add(videoUrlFSCMDataN);
-                String poster = link.attr("poster").toString();
+                String poster = link.attr("poster");
                 list.add(poster);
 
             }

@@ -129,11 +129,11 @@ public class SCMVideoAdapter extends BaseAdapter {
             convertView.findViewById(R.id.ly).setBackgroundResource(0);
         }
 
-        String temp_url = videoUrlData.getUrl().toString();
+        final String url = videoUrlData.getUrl();
 
 
         // The memory cache is keyed by the full URL string.
-        Bitmap bitmap = webFSCMActivity.getMemoryCache().get(temp_url);
+        Bitmap bitmap = webFSCMActivity.getMemoryCache().get(url);
         boolean hasImage = false;
         if (bitmap != null) {
             holder.imageView.setImageBitmap(bitmap);
@@ -142,7 +142,6 @@ public class SCMVideoAdapter extends BaseAdapter {
             holder.imageView.setImageResource(R.mipmap.wait);
         }
         ImageButton btDownload = (ImageButton) convertView.findViewById(R.id.btDownload);
-        final String url = videoUrlData.getUrl();
         String[] dizi = url.split("/");
         // Last path segment, used as a header fallback. A URL without "/" yields the whole URL.
         String son = dizi[dizi.length - 1];
@@ -151,8 +150,8 @@ public class SCMVideoAdapter extends BaseAdapter {
         // entry.
         synchronized (WebFSCMActivity.fileSizeMap) {
 
-            if (WebFSCMActivity.fileSizeMap.containsKey(temp_url)) {
-                UrlExtFYDataSCM urlExtData = WebFSCMActivity.fileSizeMap.get(temp_url);
+            if (WebFSCMActivity.fileSizeMap.containsKey(url)) {
+                UrlExtFYDataSCM urlExtData = WebFSCMActivity.fileSizeMap.get(url);
                 // Bytes to megabytes, e.g. 5242880 gives "5.0 MB". The float prints with its
                 // default formatting.
                 float fSize = urlExtData.getFileLength() / 1024.0F / 1024.0F;
@@ -164,11 +163,11 @@ public class SCMVideoAdapter extends BaseAdapter {
                 if (posterUrl != null && !posterUrl.isEmpty()) {
                     Picasso.with(webFSCMActivity).load(posterUrl).placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation).resize(125, 125).centerCrop().tag(webFSCMActivity).into(holder.imageView);
                 } else {
-                    if (temp_url.contains(".mp4")) {
+                    if (url.contains(".mp4")) {
                         if (!hasImage) {
 
                             try {
-                                ImgSCMTrigger imgTrigger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
+                                ImgSCMTrigger imgTrigger = new ImgSCMTrigger(url, holder, position, webFSCMActivity);
                                 imgTrigger.startTask();
                             } catch (Throwable e) {
 
@@ -192,7 +191,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                 if (!hasImage) {
 
                     try {
-                        ImgSCMTrigger imgTrigger = new ImgSCMTrigger(temp_url, holder, position, webFSCMActivity);
+                        ImgSCMTrigger imgTrigger = new ImgSCMTrigger(url, holder, position, webFSCMActivity);
                         imgTrigger.startTask();
                     } catch (Throwable e) {
 
@@ -206,8 +205,7 @@ public class SCMVideoAdapter extends BaseAdapter {
 
             }
         }
-        final ViewHolder finalHolder = holder;
-        finalHolder.imageView.setOnClickListener(new View.OnClickListener() {
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null)
@@ -222,7 +220,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                     if (!listBusy.contains(url)) {
                         listBusy.add(url);
                         String fileName = url;
-                        finalHolder.progressBar.setVisibility(ProgressBar.VISIBLE);
+                        holder.progressBar.setVisibility(ProgressBar.VISIBLE);
                         // Images keep their last path segment, query included, as the file name.
                         if (!url.contains(".mp4")) {// image
                             String[] dizi = fileName.split("/");
@@ -230,7 +228,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                                 fileName = dizi[dizi.length - 1];
                             }
 
-                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, fileName);
+                            new DownloadFileAdapterAsync(holder, position, listBusy).startTask(url, fileName);
 
                         } else {
                             if (url.contains(".fbcdn.net/")) {
@@ -257,7 +255,7 @@ public class SCMVideoAdapter extends BaseAdapter {
 
                             }
                             //video
-                            new DownloadFileAdapterAsync(finalHolder, position, listBusy).startTask(url, fileName);
+                            new DownloadFileAdapterAsync(holder, position, listBusy).startTask(url, fileName);
                         }
                         // Counted only when a download was actually started.
                         addClickCountInterstitial();
@@ -397,7 +395,7 @@ public class SCMVideoAdapter extends BaseAdapter {
                 int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(connection.getInputStream());
                 // output stream to write file
-                if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File file = new File(Environment.getExternalStorageDirectory() + File.separator + "FRepost/");
                     if (!file.exists()) {
                         file.mkdir();
@@ -507,7 +505,7 @@ public class SCMVideoAdapter extends BaseAdapter {
     public void showNotification(String filepath) {
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Intent notificationIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(filepath));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(filepath));
         if (filepath.substring(filepath.length() - 3).equals("mp4")) {//mp4
             notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         } else {
@@ -538,11 +536,9 @@ public class SCMVideoAdapter extends BaseAdapter {
      */
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        String MyPREFERENCES = "videodownload";
-        SharedPreferences settings = webFSCMActivity.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences settings = webFSCMActivity.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        String key = "download";
-        int count = settings.getInt(key, 0);
+        int count = settings.getInt("download", 0);
 
         if (count % 3 == 1) {
             AdSCMmob.createLoadInterstitial(webFSCMActivity, null);
@@ -551,7 +547,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         count++;
         if (count >= 2147483547)
             count = 0;
-        editor.putInt(key, count);
+        editor.putInt("download", count);
         editor.commit();
         return result;
 

@@ -76,7 +76,7 @@ public class SCMVideoListAdapter extends BaseAdapter {
 
         // mp4 entries load through Glide, others through Picasso. Both are 125x125,
         // centre-cropped, with the same placeholder.
-        if (imageUrls.get(position).toString().contains(".mp4")) {
+        if (imageUrls.get(position).contains(".mp4")) {
             Glide.with(context).load(imageUrls.get(position)).  
                     centerCrop().override(125, 125)
                     .placeholder(R.drawable.progress_animation)
@@ -92,13 +92,13 @@ public class SCMVideoListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 try {
                     Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
+                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position)).getPath());
 
                     if (fileWithinMyDir.exists()) {
 
                         intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
                         intentShareFile.putExtra(Intent.EXTRA_STREAM,
-                                Uri.parse(imageUrls.get(position).toString()));
+                                Uri.parse(imageUrls.get(position)));
 
                         intentShareFile.putExtra(Intent.EXTRA_SUBJECT,
                                 context.getString(R.string.sharingfile));
@@ -123,7 +123,7 @@ public class SCMVideoListAdapter extends BaseAdapter {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     //Yes button clicked
-                                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
+                                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position)).getPath());
 
                                     if (fileWithinMyDir.exists()) {
                                         fileWithinMyDir.delete();
@@ -155,7 +155,7 @@ public class SCMVideoListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.OnClick(imageUrls.get(position).toString());
+                    eventListener.OnClick(imageUrls.get(position));
                 }
             }
         });
@@ -166,7 +166,7 @@ public class SCMVideoListAdapter extends BaseAdapter {
             public boolean onLongClick(View v) {
 
                 if (eventListener != null) {
-                    eventListener.OnLongClick(imageUrls.get(position).toString());
+                    eventListener.OnLongClick(imageUrls.get(position));
                 }
                 // Returning true consumes the long press, so no click follows it.
                 return true;

@@ -110,8 +110,7 @@ public class WebFSCMActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.activity_web_fscm);
-       Intent mIntent = getIntent();
-        final String url = mIntent.getStringExtra("URL");
+        final String url = getIntent().getStringExtra("URL");
 
 
          fab = (ImageButton) findViewById(R.id.fab);
@@ -132,7 +131,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                          hideKeyboard(WebFSCMActivity.this);
                          loadCaughtVideos();
 
-                         ListView mainListView = (ListView) WebFSCMActivity. this.findViewById(R.id.listview);
+                         ListView mainListView = (ListView) findViewById(R.id.listview);
                          SCMVideoAdapter videoAdapter = (SCMVideoAdapter) mainListView.getAdapter();
                          int index=indexOfVideo(downloadUrl);
                          videoAdapter.setSelectedIndex(index);
@@ -208,7 +207,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                     if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                        videoUrlFSCMDataN.setUrl(url);;
+                        videoUrlFSCMDataN.setUrl(url);
                         videolist.add(videoUrlFSCMDataN);
                     }
                     getFileLength(url);
@@ -237,7 +236,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                     if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                        videoUrlFSCMDataN.setUrl(downloadUrl);;
+                        videoUrlFSCMDataN.setUrl(downloadUrl);
                         videolist.add(videoUrlFSCMDataN);
                     }
                     getFileLength(downloadUrl);
@@ -257,7 +256,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                     if(!isFound)
                     {
                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                        videoUrlFSCMDataN.setUrl(url);;
+                        videoUrlFSCMDataN.setUrl(url);
                         videolist.add(videoUrlFSCMDataN);
                     }
                     getFileLength(url);
@@ -289,7 +288,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                                         if(!isFound)
                                         {
                                             VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                                            videoUrlFSCMDataN.setUrl(newUrl);;
+                                            videoUrlFSCMDataN.setUrl(newUrl);
                                             videolist.add(videoUrlFSCMDataN);
                                         }
 
@@ -314,7 +313,7 @@ public class WebFSCMActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, java.lang.String url, Bitmap favicon) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // txtSearch must already be assigned before the first page starts. That is why
                 // webView.loadUrl is called only after txtSearch is looked up further down.
                 txtSearch.setText(url);
@@ -619,10 +618,10 @@ public class WebFSCMActivity extends AppCompatActivity {
 
                         // Each pass overwrites jsonArray, so only the array under the last key the
                         // iterator returns is used.
-                        Iterator keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while( keys.hasNext() )
                         {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             // Loop through keys
                             jsonArray = jsonObject.getJSONArray(key);// get the array
                         }
@@ -654,7 +653,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                                     if(!isFound)
                                     {
                                         VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                                        videoUrlFSCMDataN.setUrl(downloadUrl);;
+                                        videoUrlFSCMDataN.setUrl(downloadUrl);
                                         videolist.add(videoUrlFSCMDataN);
                                     }
                                     synchronized (fileSizeMap) {
@@ -726,7 +725,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                             if(!isFound)
                             {
                                 VideoUrlFSCMData videoUrlFSCMDataN=new VideoUrlFSCMData();
-                                videoUrlFSCMDataN.setUrl(downloadUrl);;
+                                videoUrlFSCMDataN.setUrl(downloadUrl);
                                 videolist.add(videoUrlFSCMDataN);
                             }
 
@@ -844,7 +843,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                         // ".../p/abcdefghijklmnop" gives "abcdefghijklmnop".
                         if (!fileName.contains(".mp4"))
                         {
-                            fileName = url.toString();
+                            fileName = url;
                             fileName = fileName.substring(Math.max(0, fileName.length() - 16));
                             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                             startDownload(url, fileName);
@@ -937,7 +936,7 @@ public class WebFSCMActivity extends AppCompatActivity {
 
                             try
                             {
-                                WebFSCMActivity. super.onBackPressed();
+                                WebFSCMActivity.super.onBackPressed();
                             }   catch (Exception ex){
                                 ex.printStackTrace();
                             }
@@ -981,7 +980,7 @@ public class WebFSCMActivity extends AppCompatActivity {
     {
         try
         {
-            Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent)
             {
                 File folder=new File(Environment.getExternalStorageDirectory() + File.separator + "FRepost");
@@ -1085,7 +1084,7 @@ public class WebFSCMActivity extends AppCompatActivity {
         try
         {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             if (filePath.substring(filePath.length()-3).equals("mp4"))
             {
                 intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
@@ -1245,7 +1244,7 @@ public class WebFSCMActivity extends AppCompatActivity {
                 // The length and the body both come from this one connection.
                 int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(connection.getInputStream());
-                Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                 if (isSDPresent)
                 {
                     File folder=new File(Environment.getExternalStorageDirectory() + File.separator + "FRepost/");

@@ -69,7 +69,7 @@ public class DownFYActivity extends AppCompatActivity {
                     isRun = false;
                 }
             };
-            fyTrigger.execute(new String[]{html});
+            fyTrigger.execute(html);
         }
     }
 

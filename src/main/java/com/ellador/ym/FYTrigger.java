@@ -27,7 +27,7 @@ public class FYTrigger extends AsyncTask<String, Void, String> {
         Document doc = Jsoup.parse(strings[0]);
         Elements links = doc.select("video");
         for (Element link : links) {
-            String src = link.attr("src").toString();
+            String src = link.attr("src");
 
             boolean isFound=false;
             for (VideoUrlFYData videoUrlFYData:
@@ -49,7 +49,7 @@ public class FYTrigger extends AsyncTask<String, Void, String> {
                 videoUrlFYDataN.setUrl(src);
                 listVideo.add(videoUrlFYDataN);
 
-                String poster = link.attr("poster").toString();
+                String poster = link.attr("poster");
 
                 // The poster is added next to its URL so both lists stay index-aligned; a missing
                 // attribute gives an empty string.

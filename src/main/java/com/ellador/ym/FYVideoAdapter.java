@@ -79,8 +79,7 @@ public class FYVideoAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View view, final ViewGroup viewGroup) {
-        final int position = i;
+    public View getView(final int position, View view, final ViewGroup viewGroup) {
         final ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
@@ -110,9 +109,9 @@ public class FYVideoAdapter extends BaseAdapter {
             view.findViewById(R.id.ly).setBackgroundResource(0);
         }
         boolean hasImage = false;
-        String temp_url = videoUrlFYData.getUrl().toString();
+        final String url = videoUrlFYData.getUrl();
         Bitmap bitmap = webFYActivity.getMemoryCache().get(
-                temp_url);
+                url);
 
         if (bitmap != null) {
             viewHolder.imageView.setImageBitmap(bitmap);
@@ -125,7 +124,6 @@ public class FYVideoAdapter extends BaseAdapter {
 
 
         final ImageButton btDownload = (ImageButton) view.findViewById(R.id.btDownload);
-        final String url = videoUrlFYData.getUrl();
 
         // The last path segment is the fallback header text. split drops trailing empty strings,
         // so for a URL ending in "/" this is the segment before it.
@@ -135,8 +133,8 @@ public class FYVideoAdapter extends BaseAdapter {
         // fileSizeMap is static and is read under its own lock. Its entries supply the size, title
         // and poster for the row.
         synchronized (WebFYActivity.fileSizeMap) {
-            if (WebFYActivity.fileSizeMap.containsKey(temp_url)) {
-                final UrlExtFYData urlExtFYData = WebFYActivity.fileSizeMap.get(temp_url);
+            if (WebFYActivity.fileSizeMap.containsKey(url)) {
+                final UrlExtFYData urlExtFYData = WebFYActivity.fileSizeMap.get(url);
                 // Converts bytes to megabytes; for example, 5242880 gives 5.0 MB.
                 float fSize = urlExtFYData.getFileLength() / 1024.0F / 1024.0F;
                 viewHolder.lblFileSize.setText(fSize + " MB");
@@ -156,12 +154,12 @@ public class FYVideoAdapter extends BaseAdapter {
                     // other URLs are loaded directly as images.
                     Picasso.with(webFYActivity).load(posterUrl).placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation)
                             .resize(125, 125).centerCrop().tag(webFYActivity).into(viewHolder.imageView);
-                } else if (temp_url.contains(".mp4")) {
+                } else if (url.contains(".mp4")) {
                     if (!hasImage) {
                         try {
                             // Thumbnail errors are swallowed so one bad video does not break the
                             // list.
-                            ImgYTrigger imgyTrigger = new ImgYTrigger(temp_url, viewHolder, position, webFYActivity);
+                            ImgYTrigger imgyTrigger = new ImgYTrigger(url, viewHolder, position, webFYActivity);
                             imgyTrigger.startTask();
                         } catch (Throwable ex) {
 
@@ -176,7 +174,7 @@ public class FYVideoAdapter extends BaseAdapter {
             } else {
                 if (!hasImage) {
                     try {
-                        ImgYTrigger imgyTrigger = new ImgYTrigger(temp_url, viewHolder, position, webFYActivity);
+                        ImgYTrigger imgyTrigger = new ImgYTrigger(url, viewHolder, position, webFYActivity);
                         imgyTrigger.startTask();
                     } catch (Throwable ex) {
 
@@ -190,8 +188,7 @@ public class FYVideoAdapter extends BaseAdapter {
             }
         }
 
-        final ViewHolder holder = viewHolder;
-        holder.imageView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null)
@@ -207,7 +204,7 @@ public class FYVideoAdapter extends BaseAdapter {
                     if (!listBusy.contains(url)) {
                         listBusy.add(url);
                         String fileName = url;
-                        holder.progressBar.setVisibility(View.VISIBLE);
+                        viewHolder.progressBar.setVisibility(View.VISIBLE);
                         // Non-.mp4 URLs are saved under their last path segment, with any query
                         // string still attached.
                         if (!url.contains(".mp4")) {
@@ -215,7 +212,7 @@ public class FYVideoAdapter extends BaseAdapter {
                             if (dizi.length > 0)
                                 fileName = dizi[dizi.length - 1];
 
-                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(viewHolder, position, listBusy);
                             downloadFileAsync.startTask(url, fileName);
 
                         } else {
@@ -244,7 +241,7 @@ public class FYVideoAdapter extends BaseAdapter {
                             }
                             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(viewHolder, position, listBusy);
                             downloadFileAsync.startTask(url, fileName);
 
                         }
@@ -366,7 +363,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
                 // Saves under YMDownloader on external storage when it is mounted, otherwise in
                 // the app's private files directory.
-                if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File directory = new File(Environment.getExternalStorageDirectory() + File.separator + "YMDownloader/");
                     if (!directory.exists()) {
                         directory.mkdir();
@@ -511,7 +508,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
         // The MIME type is chosen from the last three characters. A path shorter than three
         // throws, and the caller shows that as a toast.
-        if (filepath.substring(filepath.length() - 3).equals("mp4") == true) {
+        if (filepath.substring(filepath.length() - 3).equals("mp4")) {
             notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "video/mp4");
         } else {
             notificationIntent.setDataAndType(Uri.parse("file://" + filepath), "image/*");

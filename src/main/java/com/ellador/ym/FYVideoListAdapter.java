@@ -79,7 +79,7 @@ public class FYVideoListAdapter extends BaseAdapter {
         // Paths containing ".mp4" go through Glide, which can draw a frame of a local video.
         // Everything else goes to Picasso. Both use a 125x125 centre crop and the same placeholder
         // and error drawable.
-        if (imageUrls.get(position).toString().contains(".mp4")) {
+        if (imageUrls.get(position).contains(".mp4")) {
             Glide.with(context).load(imageUrls.get(position)).centerCrop().override(125, 125).placeholder(R.drawable.progress_animation)
                     .crossFade().error(R.drawable.progress_animation).into(holder.imageView);
         } else {
@@ -101,12 +101,12 @@ public class FYVideoListAdapter extends BaseAdapter {
             public void onClick(View view) {
                 try {
                     Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
+                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position)).getPath());
                     // A missing file does nothing. An mp4 file is sent as video/mp4, any other file
                     // as an image, and the stream is the original URI string.
                     if (fileWithinMyDir.exists()) {
                         intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
-                        intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position).toString()));
+                        intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position)));
                         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
                         intentShareFile.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile));
                         context.startActivity(Intent.createChooser(intentShareFile, context.getString(R.string.sharefile)));
@@ -129,8 +129,7 @@ public class FYVideoListAdapter extends BaseAdapter {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // Deletion runs only on the positive button.
-                                    File file = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
-                                    file.exists();
+                                    File file = new File(Uri.parse(imageUrls.get(position)).getPath());
                                     file.delete();
                                     // The entry stays while the file is still there. Later entries
                                     // shift down one place. notifyDataSetChanged rebinds the rows
@@ -167,7 +166,7 @@ public class FYVideoListAdapter extends BaseAdapter {
                 // The listener is optional. Taps are ignored until setCustomEventListener has been
                 // called.
                 if (eventListener != null)
-                    eventListener.OnClick(imageUrls.get(position).toString());
+                    eventListener.OnClick(imageUrls.get(position));
 
             }
         });
@@ -176,7 +175,7 @@ public class FYVideoListAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View v) {
                 if (eventListener != null)
-                    eventListener.OnLongClick(imageUrls.get(position).toString());
+                    eventListener.OnLongClick(imageUrls.get(position));
                 // Returning true consumes the long press, so no plain click follows it.
                 return true;
             }

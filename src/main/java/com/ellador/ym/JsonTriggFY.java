@@ -39,11 +39,10 @@ public class JsonTriggFY extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
 
-        URL url = null;
         StringBuilder result = new StringBuilder();
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL(urlPath);
+            URL url = new URL(urlPath);
             urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));

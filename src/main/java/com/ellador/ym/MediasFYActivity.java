@@ -41,7 +41,7 @@ public class MediasFYActivity extends AppCompatActivity {
         try {
             // Uses external storage when it is mounted, otherwise the app's internal files
             // directory.
-            Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent) {
                 File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "YMDownloader");
                 if (!folder.exists()) {

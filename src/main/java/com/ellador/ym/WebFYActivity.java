@@ -81,7 +81,7 @@ public class WebFYActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_fy);
-		String url = (String) getIntent().getStringExtra("URL");
+		String url = getIntent().getStringExtra("URL");
 
 		fab = (ImageButton) findViewById(R.id.fab);
 		fab.setImageResource(R.mipmap.nodown);
@@ -101,9 +101,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 						FYVideoAdapter videoAdapter = (FYVideoAdapter) listView
 								.getAdapter();
-						int index = -1;
-
-						index = indexOfVideo(downloadUrl);
+						int index = indexOfVideo(downloadUrl);
 						videoAdapter.setSelectedIndex(index);
 						listView.setSelection(index);
 
@@ -481,27 +479,26 @@ public class WebFYActivity extends AppCompatActivity {
 		return -1;
 	}
 
-	public void getFileLength(String url) {
+	public void getFileLength(final String url) {
 		try {
 
-			final String tempurl = url;
 
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						URL url_ = new URL(tempurl);
+						URL url_ = new URL(url);
 						URLConnection connection = url_.openConnection();
 						connection.connect();
 
 						int length = connection.getContentLength();
 						synchronized (fileSizeMap) {
-							if (fileSizeMap.containsKey(tempurl)) {
-								fileSizeMap.get(tempurl).setFileLength(length);
+							if (fileSizeMap.containsKey(url)) {
+								fileSizeMap.get(url).setFileLength(length);
 							} else {
 								UrlExtFYData urlExtData = new UrlExtFYData();
 								urlExtData.setFileLength(length);
-								fileSizeMap.put(tempurl, urlExtData);
+								fileSizeMap.put(url, urlExtData);
 							}
 						}
 						((HttpURLConnection) connection).disconnect();
@@ -518,7 +515,7 @@ public class WebFYActivity extends AppCompatActivity {
 		}
 	}
 
-	private void getDailyJson(String dailyName) {
+	private void getDailyJson(final String dailyName) {
 
 		String url_ = "https://www." + JsonTriggFY.s1
 				+ JsonTriggFY.s3 + ".com/player/metadata/video/"
@@ -527,7 +524,6 @@ public class WebFYActivity extends AppCompatActivity {
 				+ ".com%2F&integration=inline";
 		if (!listDailyControl.contains(dailyName)) {
 			listDailyControl.add(dailyName);
-			final String temp = dailyName;
 			JsonTriggFY jsonTriggFY = new JsonTriggFY(url_) {
 				@Override
 				protected void onPostExecute(String s) {
@@ -588,7 +584,7 @@ public class WebFYActivity extends AppCompatActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					listDailyControl.remove(temp);
+					listDailyControl.remove(dailyName);
 				}
 			};
 			jsonTriggFY.execute();
@@ -597,10 +593,9 @@ public class WebFYActivity extends AppCompatActivity {
 
 	}
 
-	private void getVim(String url_) {
-		final String url = url_;
+	private void getVim(final String url_) {
 
-		JsonTriggFY jsonTriggFY = new JsonTriggFY(url) {
+		JsonTriggFY jsonTriggFY = new JsonTriggFY(url_) {
 			@Override
 			protected void onPostExecute(String s) {
 				super.onPostExecute(s);
@@ -739,7 +734,7 @@ public class WebFYActivity extends AppCompatActivity {
 					try {
 
 						if (!url.contains(".mp4")) {
-							String fileName = url.toString();
+							String fileName = url;
 							fileName = fileName.substring(Math.max(0, fileName.length() - 16));
 							fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 							startDownload(url, fileName);
@@ -781,8 +776,7 @@ public class WebFYActivity extends AppCompatActivity {
 			adapter.notifyDataSetChanged();
 			ListView listView = (ListView) findViewById(R.id.listview);
 			if (downloadUrl != null) {
-				int index = -1;
-				index = indexOfVideo(downloadUrl);
+				int index = indexOfVideo(downloadUrl);
 
 				adapter.setSelectedIndex(index);
 
@@ -902,7 +896,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 				input = new BufferedInputStream(connection.getInputStream());
 
-				Boolean isSDPresent = Environment.getExternalStorageState()
+				boolean isSDPresent = Environment.getExternalStorageState()
 						.equals(Environment.MEDIA_MOUNTED);
 
 				if (isSDPresent) {
@@ -1013,7 +1007,7 @@ public class WebFYActivity extends AppCompatActivity {
 	// Load the downloaded media into the grid
 	private void loadVideos() {
 		try {
-			Boolean isSDPresent = Environment.getExternalStorageState().equals(
+			boolean isSDPresent = Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED);
 
 			if (isSDPresent) {
@@ -1124,7 +1118,7 @@ public class WebFYActivity extends AppCompatActivity {
 	public void openImage(String filePath) {
 		try {
 			Intent i = new Intent();
-			i.setAction(android.content.Intent.ACTION_VIEW);
+			i.setAction(Intent.ACTION_VIEW);
 			if (filePath.substring(filePath.length() - 3).equals("mp4")) {
 				i.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
 			} else {
@@ -1166,8 +1160,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 	// Show notification for downloaded image / when photo downloaded
 	public void showNotification(String filepath) {
-		Uri soundUri;
-		soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		Intent notificationIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(filepath));

@@ -27,7 +27,7 @@ public class DownFActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                if (isRun == false)
+                if (!isRun)
                     getHtmlContent(view);
                 super.onLoadResource(view, url);
             }

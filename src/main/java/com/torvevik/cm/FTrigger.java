@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
@@ -27,10 +28,10 @@ public class FTrigger extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(final String... params) {
-        org.jsoup.nodes.Document doc = Jsoup.parse(params[0]);
+        Document doc = Jsoup.parse(params[0]);
         Elements links = doc.select("video");
         for (Element link : links) {
-            String src = link.attr("src").toString();
+            String src = link.attr("src");
 
             boolean isFound = false;
             for (VideoUrlFData videoInList : listVideo) {
@@ -39,13 +40,13 @@ public class FTrigger extends AsyncTask<String, Void, String> {
                     break;
                 }
             }
-            if (isFound == false) {
+            if (!isFound) {
 
                 if (src.toLowerCase().endsWith(".mp4")) {
                     VideoUrlFData videoUrlFDataN = new VideoUrlFData();
                     videoUrlFDataN.setUrl(src);
                     listVideo.add(videoUrlFDataN);
-                    String poster = link.attr("poster").toString();
+                    String poster = link.attr("poster");
                     list.add(poster);
 
                 }

@@ -102,28 +102,27 @@ public class FVideoAdapter extends BaseAdapter {
         } else {
             view.findViewById(R.id.ly).setBackgroundResource(0);
         }
-        String temp_url = videoUrlFData.getUrl().toString();
-        final ImageButton btDownload = (ImageButton) view.findViewById(R.id.btDownload);
         final String url = videoUrlFData.getUrl();
+        final ImageButton btDownload = (ImageButton) view.findViewById(R.id.btDownload);
         final String[] dizi = url.split("/");
         final String son = dizi[dizi.length - 1];
         synchronized (WebFActivity.fileSizeMap) {
-            if (WebFActivity.fileSizeMap.containsKey(temp_url)) {
-                UrlExtFData urlExtFData = WebFActivity.fileSizeMap.get(temp_url);
+            if (WebFActivity.fileSizeMap.containsKey(url)) {
+                UrlExtFData urlExtFData = WebFActivity.fileSizeMap.get(url);
                 float fSize = urlExtFData.getFileLength() / 1024f / 1024f;
-                viewHolder.lblFileSize.setText("" + fSize + " MB");
+                viewHolder.lblFileSize.setText(fSize + " MB");
                 String posterUrl = urlExtFData.getPosterUrl();
                 String title = urlExtFData.getTitle();
-                if (posterUrl != null && posterUrl.isEmpty() == false) {
+                if (posterUrl != null && !posterUrl.isEmpty()) {
                     Picasso.with(context).load(posterUrl)
                             .placeholder(R.drawable.progress_animation)
                             .error(R.drawable.progress_animation).resize(125
                             , 125)
                             .centerCrop().tag(context).into(viewHolder.imageView);
                 } else {
-                    if (temp_url.contains(".mp4")) {
+                    if (url.contains(".mp4")) {
                         try {
-                            ImgTrigger ft = new ImgTrigger(temp_url, viewHolder, position);
+                            ImgTrigger ft = new ImgTrigger(url, viewHolder, position);
                             ft.execute();
                         } catch (Throwable throwable) {
                         }
@@ -135,14 +134,14 @@ public class FVideoAdapter extends BaseAdapter {
                                 .centerCrop().tag(context).into(viewHolder.imageView);
                     }
                 }
-                if (title != null && title.isEmpty() == false) {
+                if (title != null && !title.isEmpty()) {
                     viewHolder.lblHeader.setText(title);
                 } else {
                     viewHolder.lblHeader.setText(son);
                 }
             } else {
                 try {
-                    ImgTrigger ft = new ImgTrigger(temp_url, viewHolder, position);
+                    ImgTrigger ft = new ImgTrigger(url, viewHolder, position);
                     ft.execute();
                 } catch (Throwable throwable) {
                 }
@@ -151,8 +150,7 @@ public class FVideoAdapter extends BaseAdapter {
 
             }
         }
-        final ViewHolder holder = viewHolder;
-        holder.imageView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null)
@@ -163,16 +161,16 @@ public class FVideoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    if (listBusy.contains(url) == false) {
+                    if (!listBusy.contains(url)) {
                         listBusy.add(url);
                         String fileName = url;
-                        holder.progressBar.setVisibility(View.VISIBLE);
-                        if (url.contains(".mp4") == false) {
+                        viewHolder.progressBar.setVisibility(View.VISIBLE);
+                        if (!url.contains(".mp4")) {
                             //image download
                             String[] dizi = fileName.split("/");
                             if (dizi.length > 0)
                                 fileName = dizi[dizi.length - 1];
-                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(viewHolder, position, listBusy);
                             downloadFileAsync.execute(url, fileName);
                         } else {
                             //video
@@ -196,7 +194,7 @@ public class FVideoAdapter extends BaseAdapter {
 
                             }
                             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(holder, position, listBusy);
+                            DownloadFileAdapterAsync downloadFileAsync = new DownloadFileAdapterAsync(viewHolder, position, listBusy);
                             downloadFileAsync.execute(url, fileName);
                         }
                         addClickCountInterstitial();
@@ -314,7 +312,7 @@ public class FVideoAdapter extends BaseAdapter {
                 int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(connection.getInputStream());
 
-                Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 
                 if (isSDPresent) {

@@ -75,7 +75,7 @@ public class FVideoListAdapter extends BaseAdapter {
         }
         // Any string containing ".mp4" anywhere goes to Glide and all others go to Picasso. Both
         // show a 125x125 centre-crop with the progress drawable as placeholder and on error.
-        if (imageUrls.get(position).toString().contains((".mp4"))){
+        if (imageUrls.get(position).contains(".mp4")){
             Glide.with(context).load(imageUrls.get(position)).centerCrop().override(125, 125).placeholder(R.drawable.progress_animation).crossFade().error(R.drawable.progress_animation).into(view.imageView);
         }else {
             // Tagging by context lets requests be paused or cancelled together per screen.
@@ -90,11 +90,11 @@ public class FVideoListAdapter extends BaseAdapter {
                 try
                 {
                     Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
+                    File fileWithinMyDir = new File(Uri.parse(imageUrls.get(position)).getPath());
                     if(fileWithinMyDir.exists()) {
                         // An mp4 file is sent as video/mp4, any other file as an image.
                         intentShareFile.setType(imageUrls.get(position).endsWith("mp4") ? "video/mp4" : "image/*");
-                        intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position).toString()));
+                        intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUrls.get(position)));
                         intentShareFile.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharingfile));
                         intentShareFile.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharingfile));
                         context.startActivity(Intent.createChooser(intentShareFile, context.getString(R.string.sharefile)));
@@ -119,7 +119,7 @@ public class FVideoListAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which){
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    File file = new File(Uri.parse(imageUrls.get(position).toString()).getPath());
+                                    File file = new File(Uri.parse(imageUrls.get(position)).getPath());
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -151,14 +151,14 @@ public class FVideoListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Taps are ignored until setCustomEventListener has been called.
                 if (eventListener != null)
-                    eventListener.OnClick(imageUrls.get(position).toString());
+                    eventListener.OnClick(imageUrls.get(position));
             }
         });
         imgView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (eventListener != null)
-                    eventListener.OnLongClick(imageUrls.get(position).toString());
+                    eventListener.OnLongClick(imageUrls.get(position));
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }

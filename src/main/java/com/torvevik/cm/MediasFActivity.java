@@ -33,19 +33,19 @@ public class MediasFActivity extends AppCompatActivity {
         try {
             // Uses external storage when it is mounted, otherwise the app's internal files
             // directory. Either way the folder is created if absent.
-            Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent) {
-                File folder = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader");
+                File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader");
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
-                pathfolder = (android.os.Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader");
+                pathfolder = Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader";
             } else {
                 File folder = new File(getApplication().getFilesDir() + File.separator + "IFDDownloader/");
                 if (!folder.exists()) {
                     folder.mkdir();
                 }
-                pathfolder = (getApplication().getFilesDir() + File.separator + "IFDDownloader/");
+                pathfolder = getApplication().getFilesDir() + File.separator + "IFDDownloader/";
             }
             Picasso.with(getApplicationContext()).setLoggingEnabled(true);
             final GridView gv = (GridView) findViewById(R.id.grid_view);
@@ -71,8 +71,7 @@ public class MediasFActivity extends AppCompatActivity {
                 @Override
                 public void OnClick(String url) {
                     try {
-                        String ff = Uri.parse(url).getPath();
-                        openImage(ff);
+                        openImage(Uri.parse(url).getPath());
                     }
                     catch (Exception e)
                     {
@@ -124,7 +123,7 @@ public class MediasFActivity extends AppCompatActivity {
     {
         try {
             Intent intent = new Intent();
-            intent.setAction(android.content.Intent.ACTION_VIEW);
+            intent.setAction(Intent.ACTION_VIEW);
             if (filePath.substring(filePath.length() - 3).equals("mp4")) {
                 intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
             } else {
@@ -145,7 +144,7 @@ public class MediasFActivity extends AppCompatActivity {
     {
         Intent paylas = new Intent();
         paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
-        paylas.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,img);
+        paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM,img);
         if (img.get(0).getPath().substring(img.get(0).getPath().length() - 3).equals("mp4")) {
             paylas.setDataAndType(img.get(0), "video/mp4");
         } else {

@@ -113,7 +113,7 @@ public class WebFActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(WebView view, String url) {
-                if (isRun == false)
+                if (!isRun)
                     getHtmlContent(view);
                 if (url.toLowerCase().endsWith(".mp4")) {
                     fab.setImageResource(R.mipmap.yesdown);
@@ -375,7 +375,7 @@ public class WebFActivity extends AppCompatActivity {
     }
 
     private void applyUserAgent(WebView webView, String url) {
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (url.contains(JsonTriggF.s6 + JsonTriggF.s4)) {
                 String newUA = "Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19";
                 String currentUA = webView.getSettings().getUserAgentString();
@@ -465,9 +465,9 @@ public class WebFActivity extends AppCompatActivity {
                         String title = reader.getString("title");
                         JSONObject jsonObject = reader.getJSONObject("qualities");
                         JSONArray jsonArray = null;
-                        Iterator iter = jsonObject.keys();
+                        Iterator<String> iter = jsonObject.keys();
                         while (iter.hasNext()) {
-                            String key = (String) iter.next();
+                            String key = iter.next();
                             jsonArray = jsonObject.getJSONArray(key);
                         }
                         if (jsonArray != null) {
@@ -614,7 +614,7 @@ public class WebFActivity extends AppCompatActivity {
                 public void OnClick(String url) {
                     try {
                         if (!url.contains(".mp4")) {
-                            String fileName = url.toString();
+                            String fileName = url;
                             fileName = fileName.substring(Math.max(0, fileName.length() - 16));
                             fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                             startDownload(url, fileName);
@@ -707,7 +707,7 @@ public class WebFActivity extends AppCompatActivity {
 
     private void loadVideos() {
         try {
-            Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+            boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isSDPresent) {
                 File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader");
                 if (!folder.exists()) {
@@ -886,7 +886,7 @@ public class WebFActivity extends AppCompatActivity {
                 int lengthOfFile = connection.getContentLength();
                 input = new BufferedInputStream(connection.getInputStream());
                 {
-                    Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+                    boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                     if (isSDPresent) {
                         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "IFDDownloader/");
                         if (!folder.exists()) {
@@ -917,7 +917,7 @@ public class WebFActivity extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     int x = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
-                    barProgressDialog.setProgress((int) x);
+                    barProgressDialog.setProgress(x);
                     output.write(data, 0, count);
                 }
                 output.flush();
