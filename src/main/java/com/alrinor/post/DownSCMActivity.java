@@ -71,7 +71,7 @@ public class DownSCMActivity extends AppCompatActivity {
             AdSCMmob.createLoadInterstitial(this, null);
         }
         count = count + 1;
-        if (count >= 2147483547) {
+        if (count >= Integer.MAX_VALUE - 100) {
             count = 0;
         }
         SharedPreferences.Editor editor = settings.edit();

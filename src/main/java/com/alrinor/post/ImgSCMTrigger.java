@@ -52,7 +52,7 @@ public class ImgSCMTrigger extends AsyncTask<String, Void, String> {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void startTask(String... params) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         else
             execute(params);

@@ -329,7 +329,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);
@@ -545,7 +545,7 @@ public class SCMVideoAdapter extends BaseAdapter {
         }
 
         count++;
-        if (count >= 2147483547)
+        if (count >= Integer.MAX_VALUE - 100)
             count = 0;
         editor.putInt("download", count);
         editor.commit();

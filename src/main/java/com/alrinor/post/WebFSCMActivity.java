@@ -1107,7 +1107,7 @@ public class WebFSCMActivity extends AppCompatActivity {
     public boolean repostImage(ArrayList<Uri> fotodizimiz)
     {
         Intent paylas = new Intent();
-        paylas.setAction("android.intent.action.SEND_MULTIPLE");
+        paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
         paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fotodizimiz);
         if (listImagespath.toString().substring(listImagespath.toString().length()-3).equals("mp4"))
         {

@@ -1,5 +1,6 @@
 package com.ellador.ym;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -76,7 +77,7 @@ public class DownFYActivity extends AppCompatActivity {
 
     private boolean addClickCountInterstitial() {
         boolean showInterstitial=false;
-        SharedPreferences settings = getSharedPreferences("videodownload", 0);
+        SharedPreferences settings = getSharedPreferences("videodownload", Context.MODE_PRIVATE);
 
         int opened = settings.getInt("dopened", 0);
 
@@ -89,7 +90,7 @@ public class DownFYActivity extends AppCompatActivity {
         opened++;
         // Resets just below Integer.MAX_VALUE so the increment never overflows; a reset to 0 also
         // loads an ad again.
-        if (opened >= 2147483547)
+        if (opened >= Integer.MAX_VALUE - 100)
             opened = 0;
 
         SharedPreferences.Editor editor = settings.edit();

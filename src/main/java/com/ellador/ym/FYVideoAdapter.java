@@ -474,7 +474,7 @@ public class FYVideoAdapter extends BaseAdapter {
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
             // From API 14 on, the overload with a header map is used.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);
@@ -534,7 +534,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
     private boolean addClickCountInterstitial() {
         boolean showInterstitial = false;
-        SharedPreferences settings = webFYActivity.getSharedPreferences("videodownload", 0);
+        SharedPreferences settings = webFYActivity.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
 
         int opened = settings.getInt("download", 0);
 
@@ -546,7 +546,7 @@ public class FYVideoAdapter extends BaseAdapter {
 
         opened++;
         // Resets below Integer.MAX_VALUE so the increment cannot overflow.
-        if (opened >= 2147483547)
+        if (opened >= Integer.MAX_VALUE - 100)
             opened = 0;
 
         SharedPreferences.Editor editor = settings.edit();

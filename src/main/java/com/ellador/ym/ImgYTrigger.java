@@ -56,7 +56,7 @@ public class ImgYTrigger extends AsyncTask<String, Void, String> {
     void startTask(String... params) {
         // From API 11, execute() runs tasks one at a time. THREAD_POOL_EXECUTOR lets several
         // thumbnails load in parallel.
-        if (Build.VERSION.SDK_INT >= 11/*HONEYCOMB*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             execute(params);

@@ -1,6 +1,7 @@
 package com.ellador.ym;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class MediasFYActivity extends AppCompatActivity {
      */
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences settings = this.getSharedPreferences("videodownloadm", 0);
+        SharedPreferences settings = this.getSharedPreferences("videodownloadm", Context.MODE_PRIVATE);
         int count = settings.getInt("opened", 0);
 
         // The interstitial loads when the stored count is 0, 7, 14 and so on: the first opening

@@ -426,7 +426,7 @@ public class WebFYActivity extends AppCompatActivity {
 	}
 
 	private void applyUserAgent(WebView webView, String url) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (url.contains(JsonTriggFY.s6
 					+ JsonTriggFY.s4)) {
 				if (!"Mozilla/5.0 (Linux; Android 4.0.4; Galaxy Nexus Build/IMM76B) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.133 Mobile Safari/535.19"
@@ -1215,7 +1215,7 @@ public class WebFYActivity extends AppCompatActivity {
 
 	private boolean addClickCountInterstitial() {
 		boolean result = false;
-		SharedPreferences countSettings = getSharedPreferences("videodownload2", 0);
+		SharedPreferences countSettings = getSharedPreferences("videodownload2", Context.MODE_PRIVATE);
 		int count = countSettings.getInt("opened2", 0);
 		if ((count % 7) == 1) {
 			AdFYmob.createLoadInterstitial(this, null);

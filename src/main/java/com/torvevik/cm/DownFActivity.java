@@ -1,5 +1,6 @@
 package com.torvevik.cm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -59,7 +60,7 @@ public class DownFActivity extends AppCompatActivity {
 
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences settings = getSharedPreferences("videodownload", 0);
+        SharedPreferences settings = getSharedPreferences("videodownload", Context.MODE_PRIVATE);
         int count = settings.getInt("dopened", 0);
         if (count % 3 == 0)
             AdFmob.createLoadInterstitial(this, null);

@@ -255,7 +255,7 @@ public class FVideoAdapter extends BaseAdapter {
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);
@@ -432,7 +432,7 @@ public class FVideoAdapter extends BaseAdapter {
 
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences settings = context.getSharedPreferences("videodownload", 0);
+        SharedPreferences settings = context.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
         int count = settings.getInt("download", 0);
         if (count % 3 == 1)
             AdFmob.createLoadInterstitial(context, null);

@@ -992,7 +992,7 @@ public class WebFActivity extends AppCompatActivity {
 
     private boolean addClickCountInterstitial() {
         boolean result = false;
-        SharedPreferences countSettings = getSharedPreferences("videodownload2", 0);
+        SharedPreferences countSettings = getSharedPreferences("videodownload2", Context.MODE_PRIVATE);
         int count = countSettings.getInt("opened2", 0);
         if (count % 7 == 1) {
             AdFmob.createLoadInterstitial(this, null);
