@@ -862,7 +862,6 @@ public class WebFYActivity extends AppCompatActivity {
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
-	// download image steps start
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 		private String error;
@@ -1182,8 +1181,6 @@ public class WebFYActivity extends AppCompatActivity {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(0, mNotification);
 	}
-
-	// download images steps end
 
 	@Override
 	protected void onResume() {
