@@ -122,8 +122,8 @@ public class FVideoAdapter extends BaseAdapter {
                 } else {
                     if (url.contains(".mp4")) {
                         try {
-                            ImgTrigger ft = new ImgTrigger(url, viewHolder, position);
-                            ft.execute();
+                            ImgTrigger imgTrigger = new ImgTrigger(url, viewHolder, position);
+                            imgTrigger.execute();
                         } catch (Throwable throwable) {
                         }
                     } else {
@@ -141,8 +141,8 @@ public class FVideoAdapter extends BaseAdapter {
                 }
             } else {
                 try {
-                    ImgTrigger ft = new ImgTrigger(url, viewHolder, position);
-                    ft.execute();
+                    ImgTrigger imgTrigger = new ImgTrigger(url, viewHolder, position);
+                    imgTrigger.execute();
                 } catch (Throwable throwable) {
                 }
                 viewHolder.lblFileSize.setText("");
